@@ -1,0 +1,324 @@
+package rs.belnevio.and_belnevio;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+/**
+ * Keeps user and map settings in the private preference file "userDetails". Getters return a fixed
+ * default when a key is absent. Setters write with apply(), which is asynchronous; clear methods
+ * write with commit(), which finishes before returning.
+ */
+public class UserLocalStore {
+    public static final String SP_NAME = "userDetails";
+    public static LruCache<String,Bitmap> coverImages;
+    public static LruCache<String,Bitmap> logoImages;
+    public static UserLocalStore userLocalStore;
+    SharedPreferences userLocalDatabase;
+    public UserLocalStore(Context context){
+        userLocalDatabase = context.getSharedPreferences(SP_NAME,Context.MODE_PRIVATE);
+        // Each new instance replaces this static reference and both static caches, so bitmaps
+        // cached by an earlier instance are dropped.
+        userLocalStore = this;
+        // LruCache sizes below are in kilobytes, so the heap limit is converted to KB. For
+        // example, a 256 MB heap gives 262144 KB, so each cache gets 131072 KB.
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+
+        // Use half of the available memory (in KB) for each memory cache.
+        final int cacheSize = maxMemory / 2;
+        coverImages = new LruCache<String,Bitmap>(cacheSize){
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap){
+                // Returns KB so the units match the cache's maximum size. A bitmap under 1024
+                // bytes counts as 0.
+                return bitmap.getByteCount() / 1024;
+            }
+        };
+        logoImages = new LruCache<String,Bitmap>(cacheSize){
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap){
+                return bitmap.getByteCount() / 1024;
+            }
+        };
+    }
+
+    public String getUsername(){
+        return userLocalDatabase.getString("username","");
+    }
+    public void setUsername(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("username",username);
+        spEditor.apply();
+    }
+
+    public void clearUsername(){
+        userLocalDatabase.edit().remove("username").commit();
+    }
+
+    public String getBaseMapUrl(){
+        return userLocalDatabase.getString("basemap_url","");
+    }
+    public void setBaseMapUrl(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("basemap_url",username);
+        spEditor.apply();
+    }
+
+    public void clearBaseMapUrl(){
+        userLocalDatabase.edit().remove("basemap_url").commit();
+    }
+
+    public String getBaseMapName(){
+        return userLocalDatabase.getString("basemap_name","");
+    }
+    public void setBaseMapName(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("basemap_name",username);
+        spEditor.apply();
+    }
+
+    public void clearBaseMapObject(){
+        userLocalDatabase.edit().remove("basemap_object").commit();
+    }
+
+    public String getBaseMapObject(){
+        return userLocalDatabase.getString("basemap_object","");
+    }
+    public void setBaseMapObject(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("basemap_object",username);
+        spEditor.apply();
+    }
+
+    public void clearBaseMapName(){
+        userLocalDatabase.edit().remove("basemap_name").commit();
+    }
+
+    public String getLongitude(){
+        // Coordinates are stored as strings, and an empty string means none is stored. Callers
+        // parse the value themselves.
+        return userLocalDatabase.getString("longitude","");
+    }
+    public void setLongitude(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("longitude",username);
+        spEditor.apply();
+    }
+
+    public void clearLongitude(){
+        userLocalDatabase.edit().remove("longitude").commit();
+    }
+
+    public String getLatitude(){
+        return userLocalDatabase.getString("latitude","");
+    }
+    public void setLatitude(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("latitude",username);
+        spEditor.apply();
+    }
+
+    public void clearLatitude(){
+        userLocalDatabase.edit().remove("latitude").commit();
+    }
+
+    public String getZoom(){
+        // Zoom is also a string. When nothing is stored, "17.0" is returned.
+        return userLocalDatabase.getString("zoom","17.0");
+    }
+    public void setZoom(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("zoom",username);
+        spEditor.apply();
+    }
+
+    public void clearZoom(){
+        userLocalDatabase.edit().remove("zoom").commit();
+    }
+
+    public String getLanguage(){
+        // Returns "rs" when no language has been set.
+        return userLocalDatabase.getString("language","rs");
+    }
+    public void setLanguage(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("language",username);
+        spEditor.apply();
+    }
+
+    public void clearLanguage(){
+        userLocalDatabase.edit().remove("language").commit();
+    }
+
+    public String getThemes(){
+        return userLocalDatabase.getString("themes","");
+    }
+    public void setThemes(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("themes",username);
+        spEditor.apply();
+    }
+
+    public void clearThemes(){
+        userLocalDatabase.edit().remove("themes").commit();
+    }
+
+    public String getRefreshToken(){
+        return userLocalDatabase.getString("refresh_token","");
+    }
+    public void setRefreshToken(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("refresh_token",username);
+        spEditor.apply();
+    }
+
+    public String getAccessToken(){
+        return userLocalDatabase.getString("access_token","");
+    }
+    public void setAccessToken(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("access_token",username);
+        spEditor.apply();
+    }
+
+    public void clearAccessToken(){
+        userLocalDatabase.edit().remove("access_token").commit();
+    }
+
+    public String getFullName(){
+        return userLocalDatabase.getString("fullName","");
+    }
+    public void setFullName(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("fullName",username);
+        spEditor.apply();
+    }
+
+    public int getUserId(){
+        // Returns 0 when no user id has been stored.
+        return userLocalDatabase.getInt("userId",0);
+    }
+    public void setUserId(int username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putInt("userId",username);
+        spEditor.apply();
+    }
+    public void setUserLoggedIn(boolean loggedIn){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putBoolean("loggedIn",loggedIn);
+        spEditor.apply();
+    }
+
+    public boolean getUserLoggedIn(){
+        // Returns false until setUserLoggedIn has written a value.
+        return userLocalDatabase.getBoolean("loggedIn",false);
+    }
+
+    /**
+     * Removes only the tokens and coordinates. The login flag, user id, username, full name and
+     * map settings stay.
+     */
+    public void clearUserData(){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        // Every commit() on this shared editor writes all removals queued so far. The final
+        // apply() writes the same state again.
+        spEditor.remove("access_token").commit();
+        spEditor.remove("refresh_token").commit();
+        spEditor.remove("longitude").commit();
+        spEditor.remove("latitude").commit();
+
+        spEditor.apply();
+    }
+
+
+    public String getTranslation(){
+        return userLocalDatabase.getString("translations","");
+    }
+    public void setTranslations(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("translations",username);
+        spEditor.apply();
+
+    }
+
+    public void clearTranslations(){
+        userLocalDatabase.edit().remove("translations").commit();
+    }
+
+    public String getKatastarskeOpstinu(){
+        return userLocalDatabase.getString("katastarske_opstinu","");
+    }
+    public void setKatastarskeOpstinu(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("katastarske_opstinu",username);
+        spEditor.apply();
+
+    }
+
+    public void clearKatastarskeOpstinu(){
+        userLocalDatabase.edit().remove("katastarske_opstinu").commit();
+    }
+
+    public String getOpstine(){
+        return userLocalDatabase.getString("opstine","");
+    }
+    public void setOpstine(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("opstine",username);
+        spEditor.apply();
+
+    }
+
+    public void clearOpstine(){
+        userLocalDatabase.edit().remove("opstine").commit();
+    }
+
+    public String getSelectedOpstinu(){
+        return userLocalDatabase.getString("opstina","");
+    }
+    public void setSelectedOpstinu(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("opstina",username);
+        spEditor.apply();
+
+    }
+
+    public void clearSelectedOpstinu(){
+        userLocalDatabase.edit().remove("opstina").commit();
+    }
+
+    public String getSelectedLayers(){
+        return userLocalDatabase.getString("selectedLayers","");
+    }
+    public void setSelectedLayers(String username){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+
+        spEditor.putString("selectedLayers",username);
+        spEditor.apply();
+
+    }
+
+    public void clearSelectedLayers(){
+        userLocalDatabase.edit().remove("selectedLayers").commit();
+    }
+}
