@@ -1,6 +1,6 @@
 package rs.belnevio.and_belnevio;
 
-import rs.belnevio.and_belnevio.osmdroid.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Holder for one search result. geoPoint may be null, which SearchAdapter uses to decide whether

@@ -2,9 +2,9 @@ package rs.belnevio.and_belnevio.bonuspack.clustering;
 
 import java.util.ArrayList;
 
-import rs.belnevio.and_belnevio.osmdroid.util.BoundingBox;
-import rs.belnevio.and_belnevio.osmdroid.util.GeoPoint;
-import rs.belnevio.and_belnevio.osmdroid.views.overlay.Marker;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Static cluster = a marker for several markers. <br>
