@@ -298,11 +298,11 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     AsyncTask searchAddressTask,searchAddressNumberTask;
     KatastarAdapter katastarskiPodaciAdapter;
     Dialog dialogDetal,dialogLegend,dialogFeatureInfo,dialogSearch,dialogFeatureFields;
+    // ArrayList koji sadrzi informacije o sloju ili slojevima koji treba da se update-uju
     /**
      * Raw lists like these accept any element type, so code that reads them must cast each element
      * to the expected type.
      */
-    // ArrayList koji sadrzi informacije o sloju ili slojevima koji treba da se update-uju
     ArrayList updateLayers = new ArrayList<>(),themeObjects = new ArrayList<>();
     /**
      * Keyed by the names shown in the autocomplete fields; the typed text must match a key
