@@ -12,31 +12,16 @@ import com.arlib.floatingsearchview.FloatingSearchView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Device;
-import standin.StandIn;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    Device device;
-
-    @Before
-    public void setUp() {
-        StandIn.url();
-        device = new Device();
-    }
+public class StartTest extends MapRun {
 
     @Test
     public void launcherStoresTheServersDataAndOpensTheMap() throws Exception {
-        device.launch();
-        assertTrue(device.waitFor(() -> device.top() instanceof MapActivity
-                && ((ExpandableListView) device.top().findViewById(R.id.expandableListView)).getExpandableListAdapter() != null, 15000));
-        MapActivity map = (MapActivity) device.top();
+        MapActivity map = startMap();
 
         UserLocalStore store = UserLocalStore.userLocalStore;
         assertEquals(35, new JSONObject(store.getTranslation()).length());
