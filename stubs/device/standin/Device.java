@@ -3,8 +3,10 @@
  * would. It starts the app from the launcher entry of its manifest (or from any intent, resolved
  * through the manifest's filters), runs the main looper while the app's background work finishes,
  * starts each screen the app asks for, pauses and stops the one below it, and ends the ones that
- * finish. Intents for other apps (browser, home screen, share chooser) are kept in outside.
- * It also saves a PNG of the screen.
+ * finish. Intents for other apps (browser, home screen, share chooser) are kept in outside. Like
+ * a screen, it draws the top window whenever it has changed, so the map asks for its tiles. It
+ * also saves a PNG of the screen. At power-on it creates the content providers of the manifest, as
+ * the system does when it starts the app's process.
  */
 package standin;
 
@@ -14,7 +16,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,8 +50,18 @@ public final class Device {
     /** Intents the app sent to other apps. */
     public final List<Intent> outside = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private Bitmap frame;
 
+    @SuppressWarnings("unchecked")
     public Device() {
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         // The user accepts the permissions the app asks for.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -99,6 +114,7 @@ public final class Device {
             Thread.currentThread().interrupt();
         }
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+        draw();
         boolean changed = false;
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -116,6 +132,20 @@ public final class Device {
             }
         }
         return changed;
+    }
+
+    private void draw() {
+        Activity top = top();
+        if (top == null || top.isFinishing()) {
+            return;
+        }
+        View root = top.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0 && root.isDirty()) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
     }
 
     /** Presses the back key on the top screen. */

@@ -271,6 +271,9 @@ public class StandInServer {
         String request = query.getOrDefault("REQUEST", "");
         if (request.equalsIgnoreCase("GetFeatureInfo")) {
             send(exchange, 200, "text/html", featureInfo(query));
+        } else if (request.equalsIgnoreCase("GetMap") && !query.getOrDefault("FORMAT", "").matches("|image/png")) {
+            send(exchange, 200, "application/vnd.ogc.se_xml", "<ServiceExceptionReport><ServiceException code=\"InvalidFormat\">"
+                    + query.get("FORMAT") + " is not offered</ServiceException></ServiceExceptionReport>");
         } else if (request.equalsIgnoreCase("GetMap")) {
             int width = Math.max(1, parse(query.get("WIDTH")));
             int height = Math.max(1, parse(query.get("HEIGHT")));

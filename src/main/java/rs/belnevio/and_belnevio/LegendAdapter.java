@@ -59,9 +59,7 @@ public class LegendAdapter extends BaseAdapter {
         final ImageView imgLegend = (ImageView) view.findViewById(R.id.imgLegend);
 
 
-        Picasso.get()
-                .load(legend.getUrl())
-                .into(new Target() {
+        Target target = new Target() {
 
 
             @Override
@@ -94,7 +92,12 @@ public class LegendAdapter extends BaseAdapter {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
-        });
+        };
+        // Picasso holds its targets weakly: the image view keeps this one until its image arrives.
+        imgLegend.setTag(target);
+        Picasso.get()
+                .load(legend.getUrl())
+                .into(target);
 
         // The tag holds the row position.
         view.setTag(position);

@@ -6827,7 +6827,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if(!username.equals("") && !password.equals("")){
                     String auth = username + ":" + password;
-                    String basicAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT);
+                    String basicAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
                     connection.setRequestProperty("Authorization", basicAuth);
                 }
                 connection.connect();

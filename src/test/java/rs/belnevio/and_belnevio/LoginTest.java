@@ -20,25 +20,6 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends MapRun {
 
-    private LoginActivity openLogin() {
-        startMap();
-        click(R.id.linLogin);
-        assertTrue(device.top() instanceof LoginActivity);
-        return (LoginActivity) device.top();
-    }
-
-    private void signIn(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        click(R.id.btnLogin);
-    }
-
-    private MapActivity logIn() {
-        signIn(openLogin(), "korisnik@example.com", "lozinka123");
-        waitFor(() -> device.top() instanceof MapActivity && UserLocalStore.userLocalStore.getUserLoggedIn());
-        return (MapActivity) device.top();
-    }
-
     @Test
     public void loginStoresTheSessionAndShowsLogout() {
         MapActivity map = logIn();

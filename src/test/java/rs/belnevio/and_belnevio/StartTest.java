@@ -37,6 +37,6 @@ public class StartTest extends MapRun {
         assertEquals("Slojevi", ((TextView) map.findViewById(R.id.tvLayers)).getText().toString());
         // The base-map strip lists the three themes that have an image.
         assertEquals(3, ((RecyclerView) map.findViewById(R.id.themesRecycleView)).getAdapter().getItemCount());
-        assertEquals(4, ((ExpandableListView) map.findViewById(R.id.expandableListView)).getExpandableListAdapter().getGroupCount());
+        assertEquals(5, ((ExpandableListView) map.findViewById(R.id.expandableListView)).getExpandableListAdapter().getGroupCount());
     }
 }
