@@ -126,7 +126,7 @@ public final class Device {
                 end(screens.remove(i));
                 ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
                 if (top != null && stopped.remove(top)) {
-                    top.restart().resume();
+                    top.restart().resume().windowFocusChanged(true);
                 }
                 changed = true;
             }
@@ -184,11 +184,11 @@ public final class Device {
             ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
             if (below != null && !below.get().isFinishing() && !stopped.contains(below)) {
                 below.pause();
-                screens.add(Robolectric.buildActivity(screen, intent).setup());
+                screens.add(Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true));
                 below.stop();
                 stopped.add(below);
             } else {
-                screens.add(Robolectric.buildActivity(screen, intent).setup());
+                screens.add(Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true));
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
