@@ -2,18 +2,25 @@ package rs.belnevio.and_belnevio;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -22,8 +29,10 @@ import org.osgeo.proj4j.CRSFactory;
 import org.osgeo.proj4j.ProjCoordinate;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Device;
 import standin.StandIn;
@@ -38,10 +47,14 @@ public abstract class MapRun {
     Device device;
 
     @Before
-    public void startServerAndDevice() {
+    public void startServerAndDevice() throws Exception {
         StandIn.url();
-        // osmdroid keeps its tile cache in static state across the tests: each starts with it empty.
+        // osmdroid keeps its tile cache and FileProvider its roots in static state across the
+        // tests, which each have their own storage: each test starts without them.
         new SqlTileWriter().purgeCache();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         device = new Device();
     }
 
@@ -80,6 +93,34 @@ public abstract class MapRun {
         signIn(openLogin(), "korisnik@example.com", "lozinka123");
         waitFor(() -> device.top() instanceof MapActivity && UserLocalStore.userLocalStore.getUserLoggedIn());
         return (MapActivity) device.top();
+    }
+
+    /** Turns drawing on in the drawer, presses the pencil and picks the shape's button. */
+    void startDrawing(int shapeButton) {
+        click(R.id.linDraw);
+        Switch show = device.top().findViewById(R.id.enableDrawBtnShow);
+        if (!show.isChecked()) {
+            show.performClick();
+        }
+        click(R.id.enableDrawBtn);
+        ShadowDialog.getLatestDialog().findViewById(shapeButton).performClick();
+        device.step();
+    }
+
+    /** Moves the map so the cross is over the place, and presses "+". */
+    void addPoint(GeoPoint place) {
+        ((MapView) device.top().findViewById(R.id.mapView)).getController().setCenter(place);
+        click(R.id.addMarker);
+    }
+
+    /** Writes the drawing under a name through the save button and its dialog. */
+    File save(String name) {
+        click(R.id.btnSaveKml);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextFileName)).setText(name);
+        dialog.findViewById(R.id.btnDialogYes).performClick();
+        device.step();
+        return new File(device.top().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "kml/" + name + ".kml");
     }
 
     /** Opens the layer list in the drawer if needed, expands the layer's category and taps its row. */
