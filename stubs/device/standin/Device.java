@@ -23,6 +23,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
@@ -83,15 +84,18 @@ public final class Device {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
 
-    /** Runs the app until condition holds; false when it doesn't within timeoutMs. */
+    /**
+     * Runs the app until condition holds; false when it doesn't within timeoutMs of the device's
+     * clock, which each step moves by STEP_MS while at least as much real time passes.
+     */
     public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.nanoTime() + timeoutMs * 1_000_000;
+        long end = SystemClock.uptimeMillis() + timeoutMs;
         while (true) {
             step();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.nanoTime() > end) {
+            if (SystemClock.uptimeMillis() >= end) {
                 return false;
             }
         }
