@@ -1830,7 +1830,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             String title = entry.getKey().toString();
 
                             if (title.equals("Digitalni katastarski plan")) {
-                                if (!objectShareLink.has("share")) {
+                                if (entry.getValue().has("share")) {
                                     shareLayers.put(title);
                                 }
                             } else {

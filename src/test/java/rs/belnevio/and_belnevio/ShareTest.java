@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends MapRun {
 
+    private static final String DKP = "Digitalni katastarski plan";
+
     private static final String LINE = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">"
             + "<Document id=\"root_doc\"><Folder><name>sql_statement</name><Placemark><styleUrl>#green-5px</styleUrl>"
             + "<LineString><coordinates>20.4170,44.7765 20.4190,44.7772 </coordinates></LineString>"
@@ -50,6 +52,31 @@ public class ShareTest extends MapRun {
         mapView.getController().setCenter(new GeoPoint(mapView.getMapCenter().getLatitude() + 0.001, mapView.getMapCenter().getLongitude()));
         click(R.id.addMarker);
 
+        // The plan's entry is in the map's layers from the start, but off: the link leaves it out.
+        assertTrue(map.layersMap.containsKey(DKP));
+        JSONObject view = share();
+
+        JSONObject box = view.getJSONObject("bounding_box");
+        assertEquals(mapView.getMapCenter().getLatitude(), box.getDouble("latitude"), 1e-9);
+        assertEquals(mapView.getMapCenter().getLongitude(), box.getDouble("longitude"), 1e-9);
+        assertEquals(mapView.getZoomLevelDouble(), box.getDouble("zoom"), 1e-9);
+        JSONArray layers = view.getJSONArray("layers");
+        assertEquals("[\"Parcele\"]", layers.toString());
+        assertEquals("Ortofoto", view.getString("basemap"));
+        assertEquals("korisnik@example.com", view.getString("user"));
+        assertTrue(view.getString("kml").contains("<LineString><coordinates>"));
+        // Without a device fix the link has no position.
+        assertFalse(view.has("latitude"));
+
+        // The DKP button on: the plan is in the link too.
+        click(R.id.ic_dkp);
+        layers = share().getJSONArray("layers");
+        assertEquals(2, layers.length());
+        assertTrue(layers.toString(), layers.toString().contains("\"Parcele\"") && layers.toString().contains("\"" + DKP + "\""));
+    }
+
+    /** Presses "Podeli prikaz" and reads the view back from the link sent to the share chooser. */
+    private JSONObject share() throws Exception {
         click(R.id.linShare);
         Intent chooser = device.outside.get(device.outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -57,19 +84,7 @@ public class ShareTest extends MapRun {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String link = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith("https://share.example/api/share?data="));
-        JSONObject view = new JSONObject(URLDecoder.decode(link.substring(link.indexOf("data=") + 5), "UTF-8"));
-
-        JSONObject box = view.getJSONObject("bounding_box");
-        assertEquals(mapView.getMapCenter().getLatitude(), box.getDouble("latitude"), 1e-9);
-        assertEquals(mapView.getMapCenter().getLongitude(), box.getDouble("longitude"), 1e-9);
-        assertEquals(mapView.getZoomLevelDouble(), box.getDouble("zoom"), 1e-9);
-        JSONArray layers = view.getJSONArray("layers");
-        assertTrue(layers.toString(), layers.toString().contains("\"Parcele\""));
-        assertEquals("Ortofoto", view.getString("basemap"));
-        assertEquals("korisnik@example.com", view.getString("user"));
-        assertTrue(view.getString("kml").contains("<LineString><coordinates>"));
-        // Without a device fix the link has no position.
-        assertFalse(view.has("latitude"));
+        return new JSONObject(URLDecoder.decode(link.substring(link.indexOf("data=") + 5), "UTF-8"));
     }
 
     @Test
