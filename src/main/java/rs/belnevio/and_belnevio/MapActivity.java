@@ -1972,7 +1972,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         marker.setIcon(d);
                         marker.setDraggable(true);
                         marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                        mapView.getOverlays().add(mapView.getOverlays().size(), marker);
+                        if (!mapView.getOverlays().contains(marker)) {
+                            mapView.getOverlays().add(mapView.getOverlays().size(), marker);
+                        }
                         mapView.invalidate();
                     }
                 }

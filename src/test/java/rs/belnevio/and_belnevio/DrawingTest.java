@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -149,6 +150,16 @@ public class DrawingTest extends MapRun {
         dialog.findViewById(R.id.btnDialogYes).performClick();
         Polyline line = (Polyline) readBack(new File(kmlDir, "linija.kml")).get(0);
         assertEquals(SQUARE[2].getLongitude(), line.getActualPoints().get(1).getLongitude(), 1e-5);
+
+        // Marker mode keeps one marker: "+" again moves it, and stop takes it off the map.
+        startDrawing(R.id.btnDialogMarker);
+        addPoint(SQUARE[0]);
+        addPoint(SQUARE[1]);
+        Marker drawn = map.marker;
+        assertEquals(1, Collections.frequency(mapView.getOverlays(), drawn));
+        assertEquals(SQUARE[1].getLongitude(), drawn.getPosition().getLongitude(), 1e-5);
+        click(R.id.disableDrawBtn);
+        assertFalse(mapView.getOverlays().contains(drawn));
 
         startDrawing(R.id.btnDialogMarker);
         addPoint(SQUARE[1]);
