@@ -3,9 +3,10 @@
  * would. It starts the app from the launcher entry of its manifest (or from any intent, resolved
  * through the manifest's filters), runs the main looper while the app's background work finishes,
  * starts each screen the app asks for, pauses and stops the one below it, and ends the ones that
- * finish. Intents for other apps (browser, home screen, share chooser) are kept in outside. Like
- * a screen, it draws the top window whenever it has changed, so the map asks for its tiles. It
- * also saves a PNG of the screen. At power-on it creates the content providers of the manifest, as
+ * finish. Intents for other apps (browser, home screen, share chooser) are kept in outside; the
+ * home-screen intent also pauses and stops the top screen, as the home screen comes to the front.
+ * Like a screen, it draws the top window whenever it has changed, so the map asks for its tiles.
+ * It also saves a PNG of the screen. At power-on it creates the content providers of the manifest, as
  * the system does when it starts the app's process.
  */
 package standin;
@@ -171,6 +172,12 @@ public final class Device {
         }
         if (name == null) {
             outside.add(intent);
+            // The home screen comes to the front: the app's top screen is paused and stopped.
+            ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_HOME)
+                    && top != null && !top.get().isFinishing() && stopped.add(top)) {
+                top.pause().stop();
+            }
             return;
         }
         try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -76,7 +77,11 @@ public class PhoneTest extends MapRun {
 
     @Test
     public void backTwiceLeavesTheApp() {
-        startMap();
+        MapActivity map = startMap();
+        MapView mapView = map.findViewById(R.id.mapView);
+        mapView.getController().setZoom(15.0);
+        mapView.getController().setCenter(new GeoPoint(44.7770, 20.4181));
+        device.step();
         device.back();
         assertEquals("Kako bi napustili aplikaciju kliknite dva puta nazad dugme na telefonu.", ShadowToast.getTextOfLatestToast());
         assertTrue(device.outside.isEmpty());
@@ -88,6 +93,11 @@ public class PhoneTest extends MapRun {
         Intent home = device.outside.get(0);
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        // The home screen comes to the front: the map is stopped and its place is stored.
+        assertEquals(Lifecycle.State.CREATED, map.getLifecycle().getCurrentState());
+        assertEquals(44.7770, Double.parseDouble(UserLocalStore.userLocalStore.getLatitude()), 1e-5);
+        assertEquals(20.4181, Double.parseDouble(UserLocalStore.userLocalStore.getLongitude()), 1e-5);
+        assertEquals("15.0", UserLocalStore.userLocalStore.getZoom());
     }
 
     @Test
