@@ -61,13 +61,19 @@ public class PhoneTest extends MapRun {
         waitFor(() -> near(mapView.getMapCenter(), 44.7866, 20.4489));
     }
 
-    @Test
-    public void placeAndZoomAreKeptForTheNextStart() {
+    /** Starts the map and moves it to a place at zoom 15. */
+    private MapActivity startAtPlace() {
         MapActivity map = startMap();
         MapView mapView = map.findViewById(R.id.mapView);
         mapView.getController().setZoom(15.0);
         mapView.getController().setCenter(new GeoPoint(44.7770, 20.4181));
         device.step();
+        return map;
+    }
+
+    @Test
+    public void placeAndZoomAreKeptForTheNextStart() {
+        startAtPlace();
 
         MapActivity next = startMap();
         MapView nextView = next.findViewById(R.id.mapView);
@@ -77,11 +83,7 @@ public class PhoneTest extends MapRun {
 
     @Test
     public void backTwiceLeavesTheApp() {
-        MapActivity map = startMap();
-        MapView mapView = map.findViewById(R.id.mapView);
-        mapView.getController().setZoom(15.0);
-        mapView.getController().setCenter(new GeoPoint(44.7770, 20.4181));
-        device.step();
+        MapActivity map = startAtPlace();
         device.back();
         assertEquals("Kako bi napustili aplikaciju kliknite dva puta nazad dugme na telefonu.", ShadowToast.getTextOfLatestToast());
         assertTrue(device.outside.isEmpty());
