@@ -3,8 +3,11 @@
  * would. It starts the app from the launcher entry of its manifest (or from any intent, resolved
  * through the manifest's filters), runs the main looper while the app's background work finishes,
  * starts each screen the app asks for, pauses and stops the one below it, and ends the ones that
- * finish. Intents for other apps (browser, home screen, share chooser) are kept in outside; the
- * home-screen intent also pauses and stops the top screen, as the home screen comes to the front.
+ * finish. As on a phone, a screen it starts is laid out in its first frame before any answer of the
+ * background work the screen started comes back: the AsyncTasks started while the screen is set up
+ * and drawn the first time are held, then handed on in their order. Intents for other apps
+ * (browser, home screen, share chooser) are kept in outside; the home-screen intent also pauses
+ * and stops the top screen, as the home screen comes to the front.
  * Like a screen, it draws the top window whenever it has changed, so the map asks for its tiles.
  * It also saves a PNG of the screen. At power-on it creates the content providers of the manifest, as
  * the system does when it starts the app's process.
@@ -24,6 +27,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public final class Device {
 
@@ -195,14 +200,31 @@ public final class Device {
             ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
             if (below != null && !below.get().isFinishing() && !stopped.contains(below)) {
                 below.pause();
-                screens.add(Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true));
+                screens.add(setUp(screen, intent));
                 below.stop();
                 stopped.add(below);
             } else {
-                screens.add(Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true));
+                screens.add(setUp(screen, intent));
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Creates a screen up to visible and runs its first frame, while the AsyncTasks started meanwhile
+     * wait; they then go to AsyncTask's serial executor, where execute() would have put them.
+     */
+    private ActivityController<? extends Activity> setUp(Class<? extends Activity> screen, Intent intent) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+            return controller;
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         }
     }
 

@@ -25,6 +25,8 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends MapRun {
 
@@ -91,7 +93,7 @@ public class ShareTest extends MapRun {
     public void sharedLinkOpensTheMapOnItsView() throws Exception {
         JSONObject view = new JSONObject()
                 .put("bounding_box", new JSONObject().put("latitude", 44.7770).put("longitude", 20.4181).put("zoom", 16.0))
-                .put("layers", new JSONArray().put("Parcele"))
+                .put("layers", new JSONArray().put("Parcele").put(DKP))
                 .put("user", "korisnik@example.com")
                 .put("latitude", 44.7768).put("longitude", 20.4181)
                 .put("basemap", "Topografska karta")
@@ -99,6 +101,7 @@ public class ShareTest extends MapRun {
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://share.example/api/share?data=" + URLEncoder.encode(view.toString(), "UTF-8")));
         link.putExtra("com.android.browser.application_id", "browser");
+        int from = StandIn.requests().size();
         device.open(link);
         waitFor(() -> device.top() instanceof MapActivity && ((MapActivity) device.top()).groundOverlayLayers.containsKey("Parcele"));
         MapActivity map = (MapActivity) device.top();
@@ -109,6 +112,15 @@ public class ShareTest extends MapRun {
         assertEquals(16.0, mapView.getZoomLevelDouble(), 1e-9);
         assertEquals("Topografska karta", mapView.getTileProvider().getTileSource().name());
         assertTrue(map.layersMap.containsKey("Parcele"));
+        // Both images, the plan's too, lie over the shared view, asked for at the map's size.
+        waitFor(() -> map.groundOverlayLayers.containsKey(DKP));
+        for (String layer : new String[] {"Parcele", DKP}) {
+            assertTrue(mapView.getOverlays().contains(map.groundOverlayLayers.get(layer)));
+            assertTrue(layer, map.groundOverlayLayers.get(layer).getBounds().contains(mapView.getMapCenter()));
+        }
+        for (String request : requestsSince(from)) {
+            assertFalse(request, request.contains("WIDTH=0"));
+        }
         screen("shared-link");
 
         Polyline line = null;
