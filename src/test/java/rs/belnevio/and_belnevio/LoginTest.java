@@ -57,8 +57,9 @@ public class LoginTest extends MapRun {
     public void nextStartChecksTheStoredToken() {
         logIn();
         String token = UserLocalStore.userLocalStore.getAccessToken();
+        int requests = StandIn.requests().size();
         MapActivity map = startMap();
-        waitFor(() -> StandIn.requests().contains("GET /api/user Authorization: Bearer " + token));
+        waitFor(() -> requestsSince(requests).contains("GET /api/user Authorization: Bearer " + token));
         device.settle();
         assertTrue(UserLocalStore.userLocalStore.getUserLoggedIn());
         assertEquals(View.VISIBLE, map.findViewById(R.id.logOut).getVisibility());

@@ -89,9 +89,14 @@ public abstract class MapRun {
         click(R.id.btnLogin);
     }
 
+    /** Signs in, and waits until the server has answered the fresh map's session check. */
     MapActivity logIn() {
-        signIn(openLogin(), "korisnik@example.com", "lozinka123");
-        waitFor(() -> device.top() instanceof MapActivity && UserLocalStore.userLocalStore.getUserLoggedIn());
+        LoginActivity login = openLogin();
+        int requests = StandIn.requests().size();
+        signIn(login, "korisnik@example.com", "lozinka123");
+        waitFor(() -> device.top() instanceof MapActivity && UserLocalStore.userLocalStore.getUserLoggedIn()
+                && requestsSince(requests).stream().anyMatch(r -> r.startsWith("GET /api/user ")));
+        device.settle();
         return (MapActivity) device.top();
     }
 
