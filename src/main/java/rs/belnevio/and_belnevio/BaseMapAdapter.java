@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -63,7 +64,10 @@ public class  BaseMapAdapter extends RecyclerView.Adapter<BaseMapAdapter.MyViewH
                     URL url = new URL(AppState.DEV_URL + imageName);
                     // decodeStream returns null for data it cannot decode, and the view is then
                     // given a null bitmap.
-                    final Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    final Bitmap image;
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        image = BitmapFactory.decodeStream(in);
+                    }
 
                     // The holder's context must be an Activity. Views may only be touched on the
                     // main thread, so the result is posted back to it.
@@ -71,6 +75,10 @@ public class  BaseMapAdapter extends RecyclerView.Adapter<BaseMapAdapter.MyViewH
                         ((Activity) holder2.mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A holder rebound to another base map meanwhile keeps that one.
+                                if (holder2.getAdapterPosition() != position) {
+                                    return;
+                                }
                                 holder2.imageView.setImageBitmap(image);
                                  // The selection is matched by name against the stored base map
                                  // name. The matching position is reported to MapActivity, which

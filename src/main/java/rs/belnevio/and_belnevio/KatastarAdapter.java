@@ -58,8 +58,8 @@ public class KatastarAdapter extends BaseAdapter {
             KatastarObj gratObj = mKatastarObj.get(position);
 
             String brojParcera = gratObj.getObject().getString("brparcele");
-            // The Boolean is unboxed here, so a null flag throws NullPointerException.
-            if (gratObj.getParcela()) {
+            // A null flag is labelled as a building.
+            if (Boolean.TRUE.equals(gratObj.getParcela())) {
                 brojParcera += " (Parcela)";
             } else {
                 brojParcera += " (Objekat)";

@@ -22,11 +22,11 @@ public class UserLocalStore {
         // cached by an earlier instance are dropped.
         userLocalStore = this;
         // LruCache sizes below are in kilobytes, so the heap limit is converted to KB. For
-        // example, a 256 MB heap gives 262144 KB, so each cache gets 131072 KB.
+        // example, a 256 MB heap gives 262144 KB, so each cache gets 65536 KB.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
-        // Use half of the available memory (in KB) for each memory cache.
-        final int cacheSize = maxMemory / 2;
+        // Use a quarter of the available memory (in KB) for each memory cache, half for both.
+        final int cacheSize = maxMemory / 4;
         coverImages = new LruCache<String,Bitmap>(cacheSize){
             @Override
             protected int sizeOf(String key, Bitmap bitmap){

@@ -8,7 +8,12 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +82,45 @@ public class BaseMapTest extends MapRun {
         assertTrue(remembered instanceof WMSTileSource);
         assertEquals("Topografska karta", remembered.name());
         waitFor(() -> highlighted(next, 2));
+    }
+
+    @Test
+    public void aThumbnailRowRecycledDuringItsDownloadKeepsItsNewBaseMap() throws Exception {
+        MapActivity map = startMap();
+        RecyclerView strip = map.findViewById(R.id.themesRecycleView);
+        RecyclerView.ViewHolder holder = strip.getChildViewHolder(thumbnail(map, 0));
+        Field field = BaseMapAdapter.class.getDeclaredField("mDataset");
+        field.setAccessible(true);
+        JSONObject[] themes = (JSONObject[]) field.get(strip.getAdapter());
+        // The first base map's download starts, and is slow.
+        CountDownLatch slow = new CountDownLatch(1);
+        Thread[] download = new Thread[1];
+        themes[0] = new JSONObject(themes[0].toString()) {
+            @Override
+            public String getString(String name) throws JSONException {
+                if (download[0] == null) {
+                    download[0] = Thread.currentThread();
+                    try {
+                        slow.await();
+                    } catch (InterruptedException e) {
+                        throw new JSONException(e.toString());
+                    }
+                }
+                return super.getString(name);
+            }
+        };
+        strip.getAdapter().bindViewHolder(holder, 0);
+        // The row is scrolled away and shows the second base map before that download ends.
+        holder.itemView.setOnClickListener(null);
+        strip.getAdapter().bindViewHolder(holder, 1);
+        waitFor(holder.itemView::hasOnClickListeners);
+        slow.countDown();
+        download[0].join(10000);
+        device.settle();
+
+        holder.itemView.performClick();
+        device.step();
+        assertEquals(themes[1].getString("name"), ((MapView) map.findViewById(R.id.mapView)).getTileProvider().getTileSource().name());
     }
 
     @Test

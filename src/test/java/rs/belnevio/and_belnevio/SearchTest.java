@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -202,5 +203,9 @@ public class SearchTest extends MapRun {
         openSearch();
         pick("1234/2 (Parcela)");
         assertNear(44.8023, 20.4416, map.polygonKatastar.getPoints().get(0));
+
+        // A result without its parcel flag is listed as a building.
+        View row = new KatastarAdapter(map, List.of(new KatastarObj(new JSONObject("{\"brparcele\": \"7\"}"), null))).getView(0, null, null);
+        assertEquals("7 (Objekat)", row.getTag());
     }
 }
