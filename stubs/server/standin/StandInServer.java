@@ -252,19 +252,22 @@ public class StandInServer {
     }
 
     private void wms(HttpExchange exchange, String service, Map<String, String> query, String auth) throws IOException {
+        // The base maps and the layers: those with a WMS user and password guard their service.
+        JsonArray guarded = data("themes.json").getAsJsonArray();
         for (JsonElement category : data("layers.json").getAsJsonObject().getAsJsonArray("categories")) {
-            for (JsonElement element : category.getAsJsonObject().getAsJsonArray("layers")) {
-                JsonObject layer = element.getAsJsonObject();
-                JsonElement wms = layer.get("wms");
-                if (layer.get("url").getAsString().equals(base + "wms/" + service + "?") && wms != null && wms.isJsonObject()
-                        && !wms.getAsJsonObject().get("username").isJsonNull()) {
-                    String expected = "Basic " + Base64.getEncoder().encodeToString((wms.getAsJsonObject().get("username").getAsString()
-                            + ":" + wms.getAsJsonObject().get("password").getAsString()).getBytes(StandardCharsets.UTF_8));
-                    if (!expected.equals(auth)) {
-                        exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"wms\"");
-                        send(exchange, 401, "text/plain", "unauthorized");
-                        return;
-                    }
+            guarded.addAll(category.getAsJsonObject().getAsJsonArray("layers"));
+        }
+        for (JsonElement element : guarded) {
+            JsonObject layer = element.getAsJsonObject();
+            JsonElement wms = layer.get("wms");
+            if (layer.get("url").getAsString().equals(base + "wms/" + service + "?") && wms != null && wms.isJsonObject()
+                    && !wms.getAsJsonObject().get("username").isJsonNull()) {
+                String expected = "Basic " + Base64.getEncoder().encodeToString((wms.getAsJsonObject().get("username").getAsString()
+                        + ":" + wms.getAsJsonObject().get("password").getAsString()).getBytes(StandardCharsets.UTF_8));
+                if (!expected.equals(auth)) {
+                    exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"wms\"");
+                    send(exchange, 401, "text/plain", "unauthorized");
+                    return;
                 }
             }
         }

@@ -1165,10 +1165,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             mLocationOverlay.enableFollowLocation();
             mLocationOverlay.enableMyLocation();
 
-            // Start position order: the stored coordinates, then the last GPS fix, then the last
-            // network fix, whichever is found last winning. Each new fix is written back to the
-            // store. The stored zoom must be a numeric string, since it goes through
-            // Double.parseDouble.
+            // Start position order: the stored coordinates, then, once location is permitted, the
+            // last GPS fix, then the last network fix, whichever is found last winning. Each new
+            // fix is written back to the store. The stored zoom must be a numeric string, since it
+            // goes through Double.parseDouble.
             if (!UserLocalStore.userLocalStore.getLatitude().equals("") && !UserLocalStore.userLocalStore.getLongitude().equals("")) {
 
 
@@ -1176,7 +1176,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 longitudeUser = Double.parseDouble(UserLocalStore.userLocalStore.getLongitude());
 
 
-                if (locationManager != null) {
+                if (locationManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
                         latitudeUser = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude();
                         longitudeUser = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLongitude();
@@ -1225,7 +1225,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     longitudeUser = 20.441099;
 
 
-                    if (locationManager != null) {
+                    if (locationManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         if (locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
                             latitudeUser = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude();
                             longitudeUser = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLongitude();
@@ -2214,7 +2214,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         if (isPolyline && polyline != null && mapView.getOverlayManager().contains(polyline)) {
             mapView.getOverlayManager().remove(polyline);
         }
-        if (!markers.isEmpty() && markers.size() > 1) {
+        if (!markers.isEmpty()) {
             for (int i = 0; i < markers.size(); i++) {
                 Marker drawnMarker = markers.get(i);
                 if (drawnMarker != null && mapView.getOverlayManager().contains(drawnMarker)) {
@@ -2971,7 +2971,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         }
                         mapView.getOverlayManager().remove(lastPin);
                     }
-                    if (mapView.getOverlayManager().get(lastPin) instanceof Polygon) {
+                    if (mapView.getOverlayManager().size() > lastPin && mapView.getOverlayManager().get(lastPin) instanceof Polygon) {
                         // A polygon that belongs to multiPolygon is removed together with every
                         // polygon in multiPolygon and every marker in multiMarkers, not just the
                         // top one. Open info windows are closed first.
@@ -3007,7 +3007,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             mapView.getOverlayManager().remove(lastPin);
                         }
                     }
-                    // The size check is needed because a removal above may already have shortened
+                    // The size checks are needed because a removal above may already have shortened
                     // the list past lastPin.
                     if (mapView.getOverlayManager().size() > lastPin && mapView.getOverlayManager().get(lastPin) instanceof Marker) {
 
@@ -3181,6 +3181,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 south = 41.8349;
             if (north > 46.1979)
                 north = 46.1979;
+            // An image asked for the clamped box, projected below, lies on these corners.
+            final GeoPoint clampedNorthWest = new GeoPoint(north, west);
+            final GeoPoint clampedSouthEast = new GeoPoint(south, east);
             // Both corners are projected with transformToEPSG after clamping, so bboxTrue never
             // reaches outside the clamped extent.
             ProjCoordinate srcCoordSW = new ProjCoordinate(west, south);
@@ -3198,7 +3201,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             north = destCoordNE.y;
 
             // These corners use the box before clamping and projection, in plain latitude and
-            // longitude.
+            // longitude, as the EPSG:3857 box does.
             final GeoPoint northWest = new GeoPoint(mBoundingBox.getLatNorth(), mBoundingBox.getLonWest());
             final GeoPoint southEast = new GeoPoint(mBoundingBox.getLatSouth(), mBoundingBox.getLonEast());
 
@@ -3307,14 +3310,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                                     mLegendItemsArr.add(mLegend);
                                                 }
                                             }
-                                            // The layer's entry is replaced with the legends this
-                                            // call added, and removeLegend later removes exactly
-                                            // these.
+                                            // The legends this call added join the layer's entry,
+                                            // and removeLegend later removes all of them.
                                             if (!legendsUrl.containsKey(name)) {
                                                 legendsUrl.put(name, mLegendItemsArr);
                                             } else {
-                                                legendsUrl.remove(name);
-                                                legendsUrl.put(name, mLegendItemsArr);
+                                                legendsUrl.get(name).addAll(mLegendItemsArr);
                                             }
                                         }
                                     }
@@ -3368,9 +3369,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                         else
                                             url = url + bboxTrue;
                                         // Single-image layers are fetched again on every call and
-                                        // placed between northWest and southEast. They are not
-                                        // cached in a map.
-                                        new SetUpdatedGroundOverlay(url, username, password, northWest, southEast, name, checkBox, 0, isDkp).execute();
+                                        // placed on the corners of the box they were asked for.
+                                        // They are not cached in a map.
+                                        new SetUpdatedGroundOverlay(url, username, password, crs.equals("EPSG:3857") ? northWest : clampedNorthWest,
+                                                crs.equals("EPSG:3857") ? southEast : clampedSouthEast, name, checkBox, 0, isDkp).execute();
                                     }
                                 } else {
                                     // A layer without wms_id is an XYZ tile layer read from its
@@ -3524,7 +3526,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             legend = jsonObjectSettings.getBoolean("legend");
                             if (legend) {
                                 ArrayList<Legend> mLegendItemsArr = new ArrayList<Legend>();
-                                if (jsonObjectSettings.has("legend_url")) {
+                                // An empty legend address gives no legend.
+                                if (!jsonObjectSettings.optString("legend_url").isEmpty()) {
                                     if (jsonObjectSettings.getString("legend_url").charAt(0) == '[') {
                                         JSONArray jsonArray = new JSONArray(jsonObjectSettings.getString("legend_url"));
                                         for (int ind = 0; ind < jsonArray.length(); ind++) {
@@ -4192,13 +4195,14 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             // source, so the last one wins.
                             if (basemap.equals(theme.getString("name"))) {
                                 String form = "";
+                                String username = null, password = null;
                                 if (theme.getJSONObject("type").getString("name").equals("WMS")) {
                                     JSONObject wmsServer = theme.getJSONObject("wms");
                                     if (!wmsServer.getString("username").equals("null")) {
-                                        wmsServer.getString("username");
+                                        username = wmsServer.getString("username");
                                     }
                                     if (!wmsServer.getString("password").equals("null")) {
-                                        wmsServer.getString("password");
+                                        password = wmsServer.getString("password");
                                     }
                                     if (wmsServer.getBoolean("is_srs")) {
                                         // LAYERS= is appended straight to the theme url, so that
@@ -4209,6 +4213,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                                 "&SERVICE=" + wmsServer.getString("service") +
                                                 "&REQUEST=" + wmsServer.getString("request") +
                                                 "&SRS=" + wmsServer.getString("srs") +
+                                                "&FORMAT=" + wmsServer.getString("format") +
                                                 "&WIDTH=256&HEIGHT=256" +
                                                 "&BBOX=";
                                     } else {
@@ -4231,7 +4236,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                 // transform, selects the reprojecting WMS source. Otherwise tiles
                                 // are fetched as XY PNG tiles for zooms 3 to 20.
                                 if (form.contains("EPSG") && transformToEPSG != null) {
-                                    final WMSTileSource wmsTile = new WMSTileSource(basemap, new String[]{form}, null, null, null, null, 512, transformToEPSG,transformFromMercator,null,null);
+                                    final WMSTileSource wmsTile = new WMSTileSource(basemap, new String[]{form}, null, null, null, null, 512, transformToEPSG,transformFromMercator,username,password);
                                     mapView.setTileSource(wmsTile);
                                 } else {
                                     final XYTileSource fixedMap = new XYTileSource(basemap, 3, 20, 512, ".png", new String[]{form}, transformToEPSG);
@@ -4525,8 +4530,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 ProjCoordinate pcSRS22 = new ProjCoordinate();
                 transformToEPSG.transform(pcSRS12, pcSRS22);
                 String bboxSRS = pcSRS2.x + "," + pcSRS2.y + "," + pcSRS22.x + "," + pcSRS22.y;
-                GeoPoint northWest = new GeoPoint(bbox.getLatNorth(), bbox.getLonWest());
-                GeoPoint southEast = new GeoPoint(bbox.getLatSouth(), bbox.getLonEast());
+                GeoPoint northWest = new GeoPoint(north, west);
+                GeoPoint southEast = new GeoPoint(south, east);
                 String bboxLatLng = lon2x(bbox.getLonWest()) + "," + lat2y(bbox.getLatSouth()) + "," + lon2x(bbox.getLonEast()) + "," + lat2y(bbox.getLatNorth());
                 String width = String.valueOf(mapView.getWidth());
                 String height = String.valueOf(mapView.getHeight());
@@ -4707,14 +4712,14 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             WMSTileSource wmsTileSource2;
                             String baseMapName = themeObject.getString("name");
                             String baseMapUrl = "";
+                            String baseMapUserName = "";
+                            String baseMapPassword = "";
 
                             if (themeObject.getJSONObject("type").getString("name").equals("WMS")) {
                                 JSONObject baseMapWMS = themeObject.getJSONObject("wms");
-                                String baseMapUserName = "";
                                 if (!baseMapWMS.getString("username").equals("null")) {
                                     baseMapUserName = baseMapWMS.getString("username");
                                 }
-                                String baseMapPassword = "";
                                 if (!baseMapWMS.getString("password").equals("null")) {
                                     baseMapPassword = baseMapWMS.getString("password");
                                 }
@@ -4727,6 +4732,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                                     "SERVICE=" + baseMapWMS.getString("service") + "&" +
                                                     "REQUEST=" + baseMapWMS.getString("request") + "&" +
                                                     "SRS=" + baseMapWMS.getString("srs") + "&" +
+                                                    "FORMAT=" + baseMapWMS.getString("format") + "&" +
                                                     "WIDTH=256&HEIGHT=256&BBOX=";
                                 }else{
                                     baseMapUrl =
@@ -4758,7 +4764,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             if (baseMapUrl.contains("EPSG") && transformToEPSG != null) {
                                 wmsTileSource = null;
                                 String[] urls = {baseMapUrl};
-                                wmsTileSource2 = new WMSTileSource(baseMapName, urls, null, null, null, null, 512, transformToEPSG, transformFromMercator, null, null);
+                                wmsTileSource2 = new WMSTileSource(baseMapName, urls, null, null, null, null, 512, transformToEPSG, transformFromMercator, baseMapUserName, baseMapPassword);
                                 mapView.setTileSource(wmsTileSource2);
                             } else {
                                 wmsTileSource = new XYTileSource(baseMapName, 3, 20, 512, ".png", new String[]{baseMapUrl}, transformToEPSG);
@@ -5251,30 +5257,24 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     }
                 }else{
                     if(countNumber < 3) {
-                        getFeatureInfoHtmlData(url, auth, countNumber + 1);
+                        return getFeatureInfoHtmlData(url, auth, countNumber + 1);
                     }else{
                         return "";
                     }
                 }
             }else {
                 if(countNumber < 3) {
-                    getFeatureInfoHtmlData(url, auth, countNumber + 1);
+                    return getFeatureInfoHtmlData(url, auth, countNumber + 1);
                 }else{
                     return "";
                 }
             }
         }catch (Exception e){
             if(countNumber < 3) {
-                getFeatureInfoHtmlData(url, auth, countNumber + 1);
+                return getFeatureInfoHtmlData(url, auth, countNumber + 1);
             }else{
                 return "";
             }
-        }
-
-        if(countNumber < 3) {
-            return getFeatureInfoHtmlData(url, auth, countNumber + 1);
-        }else{
-            return "";
         }
     }
 

@@ -65,8 +65,10 @@ public class BaseMapTest extends MapRun {
         int wmsFrom = StandIn.requests().size();
         ITileSource utm = choose(map, 1);
         assertTrue(utm instanceof WMSTileSource);
-        waitFor(() -> requestsSince(wmsFrom).stream().anyMatch(r -> r.startsWith("GET /wms/podloga?LAYERS=ortofoto&")
-                && r.contains("&SRS=EPSG:32634&") && boxHolds(r, "EPSG:32634", mapView.getMapCenter())));
+        // Asked for with its format, and with the base map's WMS user and password.
+        waitFor(() -> requestsSince(wmsFrom).stream().anyMatch(r -> r.startsWith("GET /wms/ortofoto?LAYERS=ortofoto&")
+                && r.contains("&SRS=EPSG:32634&FORMAT=image/png&") && boxHolds(r, "EPSG:32634", mapView.getMapCenter())
+                && r.endsWith(" Authorization: Basic cG9kbG9nYTpzbmltYWsyMDIz")));
 
         int mercatorFrom = StandIn.requests().size();
         ITileSource mercator = choose(map, 2);

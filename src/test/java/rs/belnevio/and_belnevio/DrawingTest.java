@@ -151,6 +151,13 @@ public class DrawingTest extends MapRun {
         Polyline line = (Polyline) readBack(new File(kmlDir, "linija.kml")).get(0);
         assertEquals(SQUARE[2].getLongitude(), line.getActualPoints().get(1).getLongitude(), 1e-5);
 
+        // A line of one point: stop takes the point off too.
+        startDrawing(R.id.btnDialogPolyline);
+        addPoint(SQUARE[3]);
+        Marker lone = map.markers.get(0);
+        click(R.id.disableDrawBtn);
+        assertFalse(mapView.getOverlays().contains(lone));
+
         // Marker mode keeps one marker: "+" again moves it, and stop takes it off the map.
         startDrawing(R.id.btnDialogMarker);
         addPoint(SQUARE[0]);

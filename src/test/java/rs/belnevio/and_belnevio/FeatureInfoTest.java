@@ -60,5 +60,10 @@ public class FeatureInfoTest extends MapRun {
         waitFor(() -> map.findViewById(R.id.progressBarLoading).getVisibility() == View.INVISIBLE);
         device.settle();
         assertFalse(map.dialogFeatureInfo.isShowing());
+
+        // An error answer is asked for again three times at most.
+        int failing = StandIn.requests().size();
+        assertEquals("", map.getFeatureInfoHtmlData(StandIn.url() + "wms/parcele?REQUEST=GetLegendGraphic", "", 0));
+        assertEquals(4, requestsSince(failing).stream().filter(r -> r.contains("REQUEST=GetLegendGraphic")).count());
     }
 }

@@ -69,6 +69,18 @@ public class LayersTest extends MapRun {
         assertFalse(map.layersMap.containsKey("Parcele"));
         assertFalse(map.groundOverlayLayers.containsKey("Parcele"));
         assertFalse(checkBoxOf("Parcele").isChecked());
+
+        // Zoomed out over the northern border, the image is asked for the box clamped to the
+        // layers' area, and lies on it: when loaded, and after a pan west over the border too.
+        mapView.getController().setZoom(10.5);
+        mapView.getController().setCenter(new GeoPoint(46.19, 20.0));
+        device.step();
+        tapLayer("Parcele");
+        waitFor(() -> map.groundOverlayLayers.containsKey("Parcele"));
+        assertEquals(46.1979, map.groundOverlayLayers.get("Parcele").getTopLeft().getLatitude(), 1e-9);
+        mapView.getController().setCenter(new GeoPoint(46.19, 18.82));
+        waitFor(() -> Math.abs(map.groundOverlayLayers.get("Parcele").getTopLeft().getLongitude() - 18.8044) < 1e-9);
+        assertEquals(46.1979, map.groundOverlayLayers.get("Parcele").getTopLeft().getLatitude(), 1e-9);
     }
 
     @Test

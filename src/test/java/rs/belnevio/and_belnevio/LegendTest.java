@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,10 @@ public class LegendTest extends MapRun {
     public void legendListsTheImagesOfTheLayersThatAreOn() throws Exception {
         MapActivity map = startMap();
         String base = StandIn.url();
+        // The plan's legend is listed from the start: its row on, then off, takes it away.
+        tapLayer("Digitalni katastarski plan");
+        tapLayer("Digitalni katastarski plan");
+        assertTrue(map.mLegendItems.stream().noneMatch(item -> item.getUrl().equals(base + "images/legend_dkp.png")));
         tapLayer("Parcele");
         click(R.id.ic_dkp);
         click(R.id.linLegend);
@@ -59,5 +64,12 @@ public class LegendTest extends MapRun {
         tapLayer("Parcele");
         click(R.id.linLegend);
         assertEquals(List.of(base + "images/legend_dkp.png"), legendUrls(legend.findViewById(R.id.listViewLegend)));
+
+        // A layer whose legend address is empty has no legend, and the others keep theirs.
+        JSONObject layer = new JSONObject(map.layersMap.get("Digitalni katastarski plan").toString());
+        layer.getJSONObject("wms").put("legend_url", "");
+        map.layersMap.put("Bez legende", layer);
+        map.makeLegend();
+        assertEquals(List.of(base + "images/legend_dkp.png"), map.mLegendItems.stream().map(Legend::getUrl).toList());
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Authenticator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -55,6 +56,8 @@ public abstract class MapRun {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // Nor with the WMS credentials a base map gave the JVM's authenticator.
+        Authenticator.setDefault(null);
         device = new Device();
     }
 

@@ -96,7 +96,7 @@ public class ShareTest extends MapRun {
                 .put("layers", new JSONArray().put("Parcele").put(DKP))
                 .put("user", "korisnik@example.com")
                 .put("latitude", 44.7768).put("longitude", 20.4181)
-                .put("basemap", "Topografska karta")
+                .put("basemap", "Ortofoto")
                 .put("kml", LINE);
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://share.example/api/share?data=" + URLEncoder.encode(view.toString(), "UTF-8")));
@@ -110,7 +110,10 @@ public class ShareTest extends MapRun {
         waitFor(() -> Math.abs(mapView.getMapCenter().getLatitude() - 44.7770) < 1e-4
                 && Math.abs(mapView.getMapCenter().getLongitude() - 20.4181) < 1e-4);
         assertEquals(16.0, mapView.getZoomLevelDouble(), 1e-9);
-        assertEquals("Topografska karta", mapView.getTileProvider().getTileSource().name());
+        assertEquals("Ortofoto", mapView.getTileProvider().getTileSource().name());
+        // Its tiles are asked for with their format, and with the base map's WMS user and password.
+        waitFor(() -> requestsSince(from).stream().anyMatch(r -> r.startsWith("GET /wms/ortofoto?") && r.contains("&FORMAT=image/png&")
+                && r.endsWith(" Authorization: Basic cG9kbG9nYTpzbmltYWsyMDIz")));
         assertTrue(map.layersMap.containsKey("Parcele"));
         // Both images, the plan's too, lie over the shared view, asked for at the map's size.
         waitFor(() -> map.groundOverlayLayers.containsKey(DKP));
