@@ -1130,11 +1130,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         public void onClick(View v) {
 
                             // The user data is cleared and the logged-out flag set before a fresh
-                            // MapActivity is started.
+                            // MapActivity takes this one's place.
                             UserLocalStore.userLocalStore.clearUserData();
                             UserLocalStore.userLocalStore.setUserLoggedIn(false);
                             Intent intent = new Intent(MapActivity.this, MapActivity.class);
                             startActivity(intent);
+                            finish();
 
                             dialog.cancel();
                         }
@@ -2792,10 +2793,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             // createNewFile only reports whether the file was new. An existing
                             // file of the same name is overwritten by the FileWriter below.
                             kml.createNewFile();
-                            FileWriter fileWriter = new FileWriter(kml);
-                            fileWriter.append(kmlFile);
-                            fileWriter.flush();
-                            fileWriter.close();
+                            try (FileWriter fileWriter = new FileWriter(kml)) {
+                                fileWriter.append(kmlFile);
+                                fileWriter.flush();
+                            }
 
                             // After a successful write, all point markers are taken off the map
                             // and the list is replaced with an empty one.
@@ -4109,10 +4110,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             String fileName = "shareUrl_"+new Date().getTime() + ".kml";
                             File gpxfile = new File(folder + "/" + fileName);
                             gpxfile.createNewFile();
-                            FileWriter writer = new FileWriter(gpxfile);
-                            writer.append(kml);
-                            writer.flush();
-                            writer.close();
+                            try (FileWriter writer = new FileWriter(gpxfile)) {
+                                writer.append(kml);
+                                writer.flush();
+                            }
                             showKmlFile(gpxfile, false);
                         }
 
@@ -6557,7 +6558,14 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     katastarskeOpstineList = new ArrayList<>();
                     katastarskeOpstineMap = new HashMap<>();
                     if(katastarskeOpstineAdapter!=null){
-                        katastarskeOpstineAdapter.clear();
+                        // The adapter is attached to the list view, so it is cleared on the UI
+                        // thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                katastarskeOpstineAdapter.clear();
+                            }
+                        });
                     }
                     URL url = new URL(AppState.DEV_URL + AppState.DEV_API + "getKatOpstinu/" + id);
                     HttpsURLConnection client = (HttpsURLConnection) url.openConnection();
