@@ -14,7 +14,6 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgeo.proj4j.BasicCoordinateTransform;
