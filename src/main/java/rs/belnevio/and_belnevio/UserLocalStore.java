@@ -60,10 +60,10 @@ public class UserLocalStore {
     public String getBaseMapUrl(){
         return userLocalDatabase.getString("basemap_url","");
     }
-    public void setBaseMapUrl(String username){
+    public void setBaseMapUrl(String baseMapUrl){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("basemap_url",username);
+        spEditor.putString("basemap_url",baseMapUrl);
         spEditor.apply();
     }
 
@@ -74,10 +74,10 @@ public class UserLocalStore {
     public String getBaseMapName(){
         return userLocalDatabase.getString("basemap_name","");
     }
-    public void setBaseMapName(String username){
+    public void setBaseMapName(String baseMapName){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("basemap_name",username);
+        spEditor.putString("basemap_name",baseMapName);
         spEditor.apply();
     }
 
@@ -88,10 +88,10 @@ public class UserLocalStore {
     public String getBaseMapObject(){
         return userLocalDatabase.getString("basemap_object","");
     }
-    public void setBaseMapObject(String username){
+    public void setBaseMapObject(String baseMapObject){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("basemap_object",username);
+        spEditor.putString("basemap_object",baseMapObject);
         spEditor.apply();
     }
 
@@ -104,10 +104,10 @@ public class UserLocalStore {
         // parse the value themselves.
         return userLocalDatabase.getString("longitude","");
     }
-    public void setLongitude(String username){
+    public void setLongitude(String longitude){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("longitude",username);
+        spEditor.putString("longitude",longitude);
         spEditor.apply();
     }
 
@@ -118,10 +118,10 @@ public class UserLocalStore {
     public String getLatitude(){
         return userLocalDatabase.getString("latitude","");
     }
-    public void setLatitude(String username){
+    public void setLatitude(String latitude){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("latitude",username);
+        spEditor.putString("latitude",latitude);
         spEditor.apply();
     }
 
@@ -133,10 +133,10 @@ public class UserLocalStore {
         // Zoom is also a string. When nothing is stored, "17.0" is returned.
         return userLocalDatabase.getString("zoom","17.0");
     }
-    public void setZoom(String username){
+    public void setZoom(String zoom){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("zoom",username);
+        spEditor.putString("zoom",zoom);
         spEditor.apply();
     }
 
@@ -148,10 +148,10 @@ public class UserLocalStore {
         // Returns "rs" when no language has been set.
         return userLocalDatabase.getString("language","rs");
     }
-    public void setLanguage(String username){
+    public void setLanguage(String language){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("language",username);
+        spEditor.putString("language",language);
         spEditor.apply();
     }
 
@@ -162,10 +162,10 @@ public class UserLocalStore {
     public String getThemes(){
         return userLocalDatabase.getString("themes","");
     }
-    public void setThemes(String username){
+    public void setThemes(String themes){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("themes",username);
+        spEditor.putString("themes",themes);
         spEditor.apply();
     }
 
@@ -176,20 +176,20 @@ public class UserLocalStore {
     public String getRefreshToken(){
         return userLocalDatabase.getString("refresh_token","");
     }
-    public void setRefreshToken(String username){
+    public void setRefreshToken(String refreshToken){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("refresh_token",username);
+        spEditor.putString("refresh_token",refreshToken);
         spEditor.apply();
     }
 
     public String getAccessToken(){
         return userLocalDatabase.getString("access_token","");
     }
-    public void setAccessToken(String username){
+    public void setAccessToken(String accessToken){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("access_token",username);
+        spEditor.putString("access_token",accessToken);
         spEditor.apply();
     }
 
@@ -200,10 +200,10 @@ public class UserLocalStore {
     public String getFullName(){
         return userLocalDatabase.getString("fullName","");
     }
-    public void setFullName(String username){
+    public void setFullName(String fullName){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("fullName",username);
+        spEditor.putString("fullName",fullName);
         spEditor.apply();
     }
 
@@ -211,10 +211,10 @@ public class UserLocalStore {
         // Returns 0 when no user id has been stored.
         return userLocalDatabase.getInt("userId",0);
     }
-    public void setUserId(int username){
+    public void setUserId(int userId){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putInt("userId",username);
+        spEditor.putInt("userId",userId);
         spEditor.apply();
     }
     public void setUserLoggedIn(boolean loggedIn){
@@ -250,10 +250,10 @@ public class UserLocalStore {
     public String getTranslation(){
         return userLocalDatabase.getString("translations","");
     }
-    public void setTranslations(String username){
+    public void setTranslations(String translations){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("translations",username);
+        spEditor.putString("translations",translations);
         spEditor.apply();
 
     }
@@ -265,10 +265,10 @@ public class UserLocalStore {
     public String getKatastarskeOpstinu(){
         return userLocalDatabase.getString("katastarske_opstinu","");
     }
-    public void setKatastarskeOpstinu(String username){
+    public void setKatastarskeOpstinu(String katastarskeOpstinu){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("katastarske_opstinu",username);
+        spEditor.putString("katastarske_opstinu",katastarskeOpstinu);
         spEditor.apply();
 
     }
@@ -280,10 +280,10 @@ public class UserLocalStore {
     public String getOpstine(){
         return userLocalDatabase.getString("opstine","");
     }
-    public void setOpstine(String username){
+    public void setOpstine(String opstine){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("opstine",username);
+        spEditor.putString("opstine",opstine);
         spEditor.apply();
 
     }
@@ -295,10 +295,10 @@ public class UserLocalStore {
     public String getSelectedOpstinu(){
         return userLocalDatabase.getString("opstina","");
     }
-    public void setSelectedOpstinu(String username){
+    public void setSelectedOpstinu(String selectedOpstinu){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("opstina",username);
+        spEditor.putString("opstina",selectedOpstinu);
         spEditor.apply();
 
     }
@@ -310,10 +310,10 @@ public class UserLocalStore {
     public String getSelectedLayers(){
         return userLocalDatabase.getString("selectedLayers","");
     }
-    public void setSelectedLayers(String username){
+    public void setSelectedLayers(String selectedLayers){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
 
-        spEditor.putString("selectedLayers",username);
+        spEditor.putString("selectedLayers",selectedLayers);
         spEditor.apply();
 
     }
