@@ -49,9 +49,7 @@ public class  BaseMapAdapter extends RecyclerView.Adapter<BaseMapAdapter.MyViewH
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, final int position) {
-        final MyViewHolder holder2;
-        holder2=holder;
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // The base map thumbnail is downloaded off the UI thread
         Thread thread = new Thread(new Runnable() {
 
@@ -71,33 +69,33 @@ public class  BaseMapAdapter extends RecyclerView.Adapter<BaseMapAdapter.MyViewH
 
                     // The holder's context must be an Activity. Views may only be touched on the
                     // main thread, so the result is posted back to it.
-                    if (holder2.mContext != null) {
-                        ((Activity) holder2.mContext).runOnUiThread(new Runnable() {
+                    if (holder.mContext != null) {
+                        ((Activity) holder.mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A holder rebound to another base map meanwhile keeps that one.
-                                if (holder2.getAdapterPosition() != position) {
+                                if (holder.getAdapterPosition() != position) {
                                     return;
                                 }
-                                holder2.imageView.setImageBitmap(image);
+                                holder.imageView.setImageBitmap(image);
                                  // The selection is matched by name against the stored base map
                                  // name. The matching position is reported to MapActivity, which
                                  // also requires the context to be a MapActivity.
                                  if (UserLocalStore.userLocalStore.getBaseMapName().equals(basemap_name)) {
-                                    holder2.imageView.setBackgroundResource(R.drawable.basemap_selected);
-                                    if( ((MapActivity) holder2.mContext) != null){
+                                    holder.imageView.setBackgroundResource(R.drawable.basemap_selected);
+                                    if(holder.mContext != null){
 
-                                        ((MapActivity) holder2.mContext).setSelectedBaseMapIndex(position);
+                                        ((MapActivity) holder.mContext).setSelectedBaseMapIndex(position);
                                     }
                                 }else{
                                     // The background is cleared explicitly because a recycled
                                     // holder may still carry the selected highlight.
-                                    holder2.imageView.setBackgroundResource(0);
+                                    holder.imageView.setBackgroundResource(0);
                                 }
-                                holder2.imageView.setOnClickListener(new View.OnClickListener() {
+                                holder.imageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                         ((MapActivity) activity).setBaseMapSelector(object, holder2.imageView);
+                                         ((MapActivity) activity).setBaseMapSelector(object, holder.imageView);
                                     }
                                 });
                             }

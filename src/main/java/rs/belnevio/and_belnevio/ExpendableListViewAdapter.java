@@ -72,7 +72,7 @@ public class ExpendableListViewAdapter extends BaseExpandableListAdapter {
                 Boolean checked = false;
                 if (object.has("share")) {
                     checked = true;
-                } else if (((MapActivity) this.context)!=null && ((MapActivity) this.context).layersMap!=null && ((MapActivity) this.context).layersMap.containsKey(name)) {
+                } else if (this.context!=null && ((MapActivity) this.context).layersMap!=null && ((MapActivity) this.context).layersMap.containsKey(name)) {
                     if (name.equals("Digitalni katastarski plan")) {
                         if (object.has("share")) {
                             checked = true;

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -70,7 +69,6 @@ public class HistoryAdapter extends BaseAdapter {
         // A fresh row is inflated on every call and the recycled view is ignored, so the listeners
         // always capture this row's position and file.
         view = View.inflate(mContext, R.layout.history_item, null);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
 
         final HistoryItem historyItem = mHistoryItems.get(position);
 
@@ -131,7 +129,7 @@ public class HistoryAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // mContext must be a HistoryActivity here, because the cast throws for any other
                 // context.
-                if((HistoryActivity)mContext!=null) {
+                if(mContext!=null) {
 
                     // These Resources use the stored app language as locale, so the toast string
                     // follows the app language rather than the device one.
@@ -220,8 +218,8 @@ public class HistoryAdapter extends BaseAdapter {
             }
         });
 
-        ImageButton btnLoad = (ImageButton) view.findViewById(R.id.btnShare);
-        btnLoad.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnShare = (ImageButton) view.findViewById(R.id.btnShare);
+        btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -55,11 +55,11 @@ public class KatastarAdapter extends BaseAdapter {
         // returned.
         view = View.inflate(mContext, R.layout.list_item_ac, null);
         try {
-            KatastarObj gratObj = mKatastarObj.get(position);
+            KatastarObj katastarObj = mKatastarObj.get(position);
 
-            String brojParcera = gratObj.getObject().getString("brparcele");
+            String brojParcera = katastarObj.getObject().getString("brparcele");
             // A null flag is labelled as a building.
-            if (Boolean.TRUE.equals(gratObj.getParcela())) {
+            if (Boolean.TRUE.equals(katastarObj.getParcela())) {
                 brojParcera += " (Parcela)";
             } else {
                 brojParcera += " (Objekat)";

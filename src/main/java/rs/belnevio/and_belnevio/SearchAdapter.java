@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -49,12 +48,11 @@ public class SearchAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
         view = View.inflate(mContext, R.layout.list_search_item, null);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
 
         SearchItem item = null;
         // A null entry yields a blank row without a tag.
         if (mSearchItems.get(position) != null) {
-            item = (SearchItem) mSearchItems.get(position);
+            item = mSearchItems.get(position);
             TextView title = (TextView) view.findViewById(R.id.list_item_text);
             // For example, text "Main" with naselje "North" shows as "Main (North)".
             if(item.getGeoPoint()==null){
