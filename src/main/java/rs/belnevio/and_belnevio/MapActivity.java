@@ -3143,7 +3143,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 0: {
+            case REQUEST_READ_LOCATION: {
                 // Request code 0 is handled only when the first result is a grant.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -4667,9 +4667,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     if (layersMap.containsKey(tileLayerName)) {
                         groundOverlayZoom.remove(tileLayerName);
                         if (!mapView.getOverlays().contains(to)) {
-                            // A color of 0 is fully transparent ARGB, so the layers underneath
-                            // show while tiles load.
-                            to.setLoadingBackgroundColor(0);
+                            // A fully transparent colour lets the layers underneath show while
+                            // tiles load.
+                            to.setLoadingBackgroundColor(Color.TRANSPARENT);
                             // Same insertion rule as in checkZoom: the tile layer goes just below
                             // the last two overlays, so at least two must already be present.
                             mapView.getOverlays().add(mapView.getOverlays().size() - 2, to);
@@ -4898,7 +4898,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             }
 
             if(isPolygon) {
-                Double a = calculateAreaOfGPSPolygonOnSphereInSquareMeters(pair, 6371000);
+                Double a = calculateAreaOfGPSPolygonOnSphereInSquareMeters(pair, EARTH_RADIUS);
                 area = new BigDecimal(a).setScale(0, RoundingMode.FLOOR);
             }
         }
@@ -5690,12 +5690,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     public static double lat2y(double a) {
         // Example: latitude 0 gives log(tan(pi/4)) = 0, so y = 0. Latitude 45 gives ln(2.4142) =
         // 0.8814, so y is about 5,621,521 m. The value grows without limit toward +/-90.
-        return Math.log(Math.tan(Math.toRadians(a) / 2 + Math.PI / 4)) * 6378137.0;
+        return Math.log(Math.tan(Math.toRadians(a) / 2 + Math.PI / 4)) * RADIUS;
     }
 
     public static double lon2x(double a) {
         // Example: longitude 180 gives pi * 6378137, about 20,037,508 m.
-        return Math.toRadians(a) * 6378137.0;
+        return Math.toRadians(a) * RADIUS;
     }
 
     private static double calculateYSegment(double startLat, double endLat, double latitude) {
