@@ -652,8 +652,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                                 searchQuery = newQuery.trim();
                                                 JSONObject opstina = katastarskeOpstineMap.get(acKatastarskeOpstine.getText().toString());
                                                 int optId = opstina.getInt("kat_opstina_maticni_broj");
-                                                String findString = searchQuery;
-                                                new FindKatastarskeOpstineData(optId, findString).execute();
+                                                new FindKatastarskeOpstineData(optId, searchQuery).execute();
                                             } else {
                                                 Toast toast = Toast.makeText(MapActivity.this, "Morate uneti minimum 1 karakter.", Toast.LENGTH_SHORT);
                                                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -789,7 +788,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 mSearchView.clearSuggestions();
 
                 mSearchView2.setSearchText("");
-                float fpixels = Resources.getSystem().getDisplayMetrics().density;
                 View viewQuery = mSearchView.findViewById(R.id.search_query_section);
                 if (viewQuery != null) {
                     // The frame shrinks back to the query row's height so it no longer covers the
@@ -924,7 +922,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             sliding_layout.setOverlayed(true);
                             sliding_layout.setPanelHeight((int) (Resources.getSystem().getDisplayMetrics().density * 68));
 
-                            float fpixels = Resources.getSystem().getDisplayMetrics().density;
                             mSearchView2.setVisibility(View.VISIBLE);
                             secondSlidePanel.setVisibility(View.VISIBLE);
                             View viewQuery = mSearchView.findViewById(R.id.search_query_section);
@@ -961,7 +958,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onBindSuggestion(View suggestionView, ImageView leftIcon, TextView textView, SearchSuggestion item, int itemPosition) {
                 suggestionView.setBackgroundResource(R.drawable.bottom_gray_border);
-                String textStreetName = textView.getText().toString();
             }
         });
 
@@ -1608,8 +1604,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         // Layers are requested with the zoom already set above, including any shared zoom.
-        getLayers getThemes = new getLayers(mapView.getZoomLevelDouble());
-        getThemes.execute();
+        getLayers layersTask = new getLayers(mapView.getZoomLevelDouble());
+        layersTask.execute();
 
         changeLanguage(UserLocalStore.userLocalStore.getLanguage());
         // The selected language label is drawn in text_black and the others in white. An unknown
@@ -3219,19 +3215,15 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             // EPSG:3857.
             String bboxFalse = String.valueOf(lon2x(mBoundingBox.getLonWest())) + "," + String.valueOf(lat2y(mBoundingBox.getLatSouth())) + "," + String.valueOf(lon2x(mBoundingBox.getLonEast())) + "," + String.valueOf(lat2y(mBoundingBox.getLatNorth()));
 
-            Integer widthDr, heightDr;
             // Tiled layers ask for fixed 512 x 512 images. A single-image request is sized to the
             // map view in pixels, so it covers the whole view in one image.
             if (isWmsLayers) {
                 width = "512";
                 height = "512";
             } else {
-                widthDr = mapView.getWidth();
-                width = String.valueOf(widthDr);
-                heightDr = mapView.getHeight();
-                height = String.valueOf(heightDr);
+                width = String.valueOf(mapView.getWidth());
+                height = String.valueOf(mapView.getHeight());
             }
-            legendsUrl.size();
             try {
                 if (layersMap.containsKey(name)) {
                     JSONObject jsonObject = layersMap.get(name);
@@ -3435,7 +3427,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         } else {
                             if (listViewLegend != null) {
                                 listViewLegend.setVisibility(View.VISIBLE);
-                                if (!mLegendItems.isEmpty()) ;
                             }
                             // The existing adapter holds mLegendItems itself, so a notify is
                             // enough to show the additions.
@@ -3446,8 +3437,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
 
-                final String finalName = name;
-                final CheckBox finalCheckBox = checkBox;
                 // Clears the scrolling flag so a failed load does not leave it set.
                 isScrolling = false;
                 runOnUiThread(new Runnable() {
@@ -3456,10 +3445,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         if (progressBarLoading.getVisibility() == View.VISIBLE) {
                             progressBarLoading.setVisibility(View.INVISIBLE);
                         }
-                        if (finalCheckBox != null) {
-                            finalCheckBox.setChecked(false);
+                        if (checkBox != null) {
+                            checkBox.setChecked(false);
                         }
-                       removeLegend(finalName);
+                       removeLegend(name);
                         // For the DKP layer, the error is shown only while dkpChecked is true.
                         // Other layers always show it.
                         if (isDkp && dkpChecked) {
@@ -3934,7 +3923,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 Iterator it = expandableListDetail.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry) it.next();
-                    pair.getKey().toString();
                     List<JSONObject> getList = (List<JSONObject>) pair.getValue();
                     // There is no break after a match, so a name appearing in several groups or
                     // twice in one list is handled once per occurrence. For DKP with shareLink, a
@@ -5491,7 +5479,6 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         sliding_layout.setOverlayed(true);
         // Converts 68 dp to pixels. Example: density 2.0 gives 136 px.
         int heightPX = (int) (68* Resources.getSystem().getDisplayMetrics().density);
-        float dp = Resources.getSystem().getDisplayMetrics().density;
 
         sliding_layout.setPanelHeight(heightPX);
         mSearchView2.setVisibility(View.VISIBLE);
