@@ -833,9 +833,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                                 // After transformToLatLong, x is longitude and y is
                                                 // latitude, so GeoPoint gets y first.
                                                 ProjCoordinate p = new ProjCoordinate(secondArr.getDouble(0), secondArr.getDouble(1));
-                                                ProjCoordinate elbowp = new ProjCoordinate();
-                                                transformToLatLong.transform(p, elbowp);
-                                                GeoPoint geoPoint = new GeoPoint(elbowp.y, elbowp.x);
+                                                ProjCoordinate latLong = new ProjCoordinate();
+                                                transformToLatLong.transform(p, latLong);
+                                                GeoPoint geoPoint = new GeoPoint(latLong.y, latLong.x);
                                                 geoPoints.add(geoPoint);
                                             }
                                         }
@@ -848,9 +848,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                                     // Same conversion as above for the deeper nesting;
                                                     // note the y/x order again.
                                                     ProjCoordinate p = new ProjCoordinate(secondArr2.getDouble(0), secondArr2.getDouble(1));
-                                                    ProjCoordinate elbowp = new ProjCoordinate();
-                                                    transformToLatLong.transform(p, elbowp);
-                                                    GeoPoint geoPoint = new GeoPoint(elbowp.y, elbowp.x);
+                                                    ProjCoordinate latLong = new ProjCoordinate();
+                                                    transformToLatLong.transform(p, latLong);
+                                                    GeoPoint geoPoint = new GeoPoint(latLong.y, latLong.x);
                                                     geoPoints.add(geoPoint);
                                                 }
                                             }
@@ -2335,12 +2335,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
           // The window exists only after show(), so its background is set here.
           dialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
 
-        Button btn = (Button) dialog.findViewById(R.id.btnDialogMarker);
+        Button btnMarker = (Button) dialog.findViewById(R.id.btnDialogMarker);
         TextView drawingSheetTV = (TextView) dialog.findViewById(R.id.drawingText);
 
         drawingSheetTV.setText(drawingText);
-        btn.setText(buttonMarker);
-        btn.setOnClickListener(new View.OnClickListener() {
+        btnMarker.setText(buttonMarker);
+        btnMarker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enableDraw.setChecked(true);
@@ -2382,9 +2382,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 dialog.cancel();
             }
         });
-        Button btn1 = (Button) dialog.findViewById(R.id.btnDialogPolyline);
-        btn1.setText(buttonPolyline);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnPolyline = (Button) dialog.findViewById(R.id.btnDialogPolyline);
+        btnPolyline.setText(buttonPolyline);
+        btnPolyline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enableDraw.setChecked(true);
@@ -2420,9 +2420,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 dialog.cancel();
             }
         });
-        Button btn2 = (Button) dialog.findViewById(R.id.btnDialogPolygon);
-        btn2.setText(buttonPolygon);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button btnPolygon = (Button) dialog.findViewById(R.id.btnDialogPolygon);
+        btnPolygon.setText(buttonPolygon);
+        btnPolygon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enableDraw.setChecked(true);
@@ -2872,10 +2872,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     public void onBackPressed() {
         if (doubleBackToExitPressedOnce) {
 
-            Intent a = new Intent(Intent.ACTION_MAIN);
-            a.addCategory(Intent.CATEGORY_HOME);
-            a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(a);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
             return;
         }
 
@@ -4512,13 +4512,13 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
                 // ProjCoordinate takes x then y, so longitude goes first. bboxSRS comes out as
                 // minx,miny,maxx,maxy in the target system.
-                ProjCoordinate pcSRS1 = new ProjCoordinate(west, south);
-                ProjCoordinate pcSRS2 = new ProjCoordinate();
-                transformToEPSG.transform(pcSRS1, pcSRS2);
-                ProjCoordinate pcSRS12 = new ProjCoordinate(east, north);
-                ProjCoordinate pcSRS22 = new ProjCoordinate();
-                transformToEPSG.transform(pcSRS12, pcSRS22);
-                String bboxSRS = pcSRS2.x + "," + pcSRS2.y + "," + pcSRS22.x + "," + pcSRS22.y;
+                ProjCoordinate srcCoordSW = new ProjCoordinate(west, south);
+                ProjCoordinate destCoordSW = new ProjCoordinate();
+                transformToEPSG.transform(srcCoordSW, destCoordSW);
+                ProjCoordinate srcCoordNE = new ProjCoordinate(east, north);
+                ProjCoordinate destCoordNE = new ProjCoordinate();
+                transformToEPSG.transform(srcCoordNE, destCoordNE);
+                String bboxSRS = destCoordSW.x + "," + destCoordSW.y + "," + destCoordNE.x + "," + destCoordNE.y;
                 GeoPoint northWest = new GeoPoint(north, west);
                 GeoPoint southEast = new GeoPoint(south, east);
                 String bboxLatLng = lon2x(bbox.getLonWest()) + "," + lat2y(bbox.getLatSouth()) + "," + lon2x(bbox.getLonEast()) + "," + lat2y(bbox.getLatNorth());
@@ -4690,12 +4690,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             for (int i = 0; i < childCount; i++) {
                 View v = recyclerView.getChildAt(i);
                 if (v instanceof ImageView) {
-                    ImageView gt = (ImageView) v;
+                    ImageView thumbnail = (ImageView) v;
 
-                    if (gt != imageView) {
-                        gt.setBackgroundResource(0);
+                    if (thumbnail != imageView) {
+                        thumbnail.setBackgroundResource(0);
                     } else {
-                        gt.setBackgroundResource(R.drawable.basemap_selected);
+                        thumbnail.setBackgroundResource(R.drawable.basemap_selected);
                         try {
                             XYTileSource wmsTileSource;
                             WMSTileSource wmsTileSource2;
@@ -5311,8 +5311,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 Iterator<String> iter = result.keys();
                 while (iter.hasNext()) {
                     final String key = iter.next();
-                    LayoutInflater infalInflater = (LayoutInflater) getLayoutInflater();
-                    View childLayout = (View) infalInflater.inflate(R.layout.feature_info_label, null);
+                    LayoutInflater inflater = getLayoutInflater();
+                    View childLayout = inflater.inflate(R.layout.feature_info_label, null);
                     final String value = result.getString(key);
                     if (childLayout.findViewById(R.id.feature_label_tv) != null){
                         TextView tv = (TextView) childLayout.findViewById(R.id.feature_label_tv);
@@ -5335,7 +5335,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
 
             progressBarLoading.setVisibility(View.INVISIBLE);
-        }catch (JSONException e1){
+        }catch (JSONException e){
             progressBarLoading.setVisibility(View.INVISIBLE);
         }
     }
@@ -5346,9 +5346,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             // Following is turned off first so the map is not pulled back to the user's position
             // while the file is being shown.
             mLocationOverlay.disableFollowLocation();
-            KmlDocument KML = new KmlDocument();
-            KML.parseKMLFile(kmlFile);
-            FolderOverlay kmlOverlay = (FolderOverlay)KML.mKmlRoot.buildOverlay(mapView,null, null, KML);
+            KmlDocument kmlDocument = new KmlDocument();
+            kmlDocument.parseKMLFile(kmlFile);
+            FolderOverlay kmlOverlay = (FolderOverlay)kmlDocument.mKmlRoot.buildOverlay(mapView,null, null, kmlDocument);
             // The KML layer is inserted two places below the top of the overlay list, so the last
             // two overlays stay drawn above it. The list must already hold at least two overlays,
             // otherwise the negative index makes add throw IndexOutOfBoundsException.
@@ -5554,8 +5554,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     JSONArray streetItems = streetMultiPolygonCoordinate.getJSONArray(i);
                     if (streetJsonType.equals("Polygon")){
                         List<GeoPoint> polyStreetCoordinateCut = new ArrayList<>();
-                        for (int street_cut_polygon = 0; street_cut_polygon < streetItems.length(); street_cut_polygon++){
-                            JSONArray streetItemCoordinates = streetItems.getJSONArray(street_cut_polygon);
+                        for (int j = 0; j < streetItems.length(); j++){
+                            JSONArray streetItemCoordinates = streetItems.getJSONArray(j);
                             // Positions are [longitude, latitude], so index 1 is latitude.
                             // Example: [20.5, 44.8] becomes GeoPoint(44.8, 20.5). Positions with
                             // fewer than two values are skipped.
@@ -5738,7 +5738,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             try {
 
 
-                Request r1 = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(AppState.DEV_URL + AppState.DEV_API + "user")
                         .header("Content-Type", "application/json")
                         .header("Authorization", "Bearer " + token)
@@ -5746,7 +5746,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         .build();
 
                 // Connecting may take at most 10 s; reads and writes at most 30 s each.
-                OkHttpClient client1 = new OkHttpClient.Builder()
+                OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(10L, TimeUnit.SECONDS)
                         .writeTimeout(30L, TimeUnit.SECONDS)
                         .readTimeout(30L, TimeUnit.SECONDS)
@@ -5754,10 +5754,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
                 // enqueue returns at once and runs the callback on an OkHttp thread, so view
                 // changes are posted with runOnUiThread.
-                client1.newCall(r1).enqueue(new okhttp3.Callback() {
+                client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
-                    public void onFailure(Call call, IOException e1) {
-                        e1.printStackTrace();
+                    public void onFailure(Call call, IOException e) {
+                        e.printStackTrace();
                         MapActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -5767,18 +5767,18 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onResponse(Call call1, Response response1) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         try {
                             // The body can be read only once, so it is kept as a string before the
                             // status is checked.
-                            final String ResponseString = response1.body().string();
-                            if (response1.code() == 200) {
+                            final String responseString = response.body().string();
+                            if (response.code() == 200) {
                                 try {
-                                    JSONObject jsonData1 = new JSONObject(ResponseString);
-                                    if (jsonData1.has("id")){
+                                    JSONObject jsonData = new JSONObject(responseString);
+                                    if (jsonData.has("id")){
                                         // A missing "email" makes getString throw, which the catch
                                         // below treats as logged out.
-                                        if (jsonData1.getString("email").equals(UserLocalStore.userLocalStore.getUsername())){
+                                        if (jsonData.getString("email").equals(UserLocalStore.userLocalStore.getUsername())){
                                             UserLocalStore.userLocalStore.setUserLoggedIn(true);
 
                                         }else{
@@ -5827,7 +5827,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                 });
 
                             }
-                        } catch (MalformedJsonException e1) {
+                        } catch (MalformedJsonException e) {
                             UserLocalStore.userLocalStore.setUserLoggedIn(false);
                             UserLocalStore.userLocalStore.clearAccessToken();
                             changeLanguage(UserLocalStore.userLocalStore.getLanguage());
@@ -6616,7 +6616,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         protected Boolean doInBackground(Void... params) {
             try {
                 if(isNetworkAvailable()) {
-                    JSONObject jsonSaResponse;
+                    JSONObject jsonResponse;
                     // Previous results are cleared before the request, even if this response is
                     // later ignored.
                     list = new ArrayList<>();
@@ -6628,9 +6628,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     HttpsURLConnection client = (HttpsURLConnection) url.openConnection();
                     client.setRequestMethod("GET");
                     String jsonString = IOUtils.toString(client.getInputStream(),"UTF-8");
-                    jsonSaResponse = new JSONObject(jsonString);
-                    if(jsonSaResponse.has("data")){
-                        JSONObject data = jsonSaResponse.getJSONObject("data");
+                    jsonResponse = new JSONObject(jsonString);
+                    if(jsonResponse.has("data")){
+                        JSONObject data = jsonResponse.getJSONObject("data");
                         // The response is used only if its echoed search string equals the current
                         // searchQuery. A reply to text the user has since changed is ignored.
                         if(data.has("string") && searchQuery.equals(data.getString("string"))){
@@ -6648,9 +6648,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                         // number apart, e.g. "12 (Objekat)" and "12 (Parcela)". A
                                         // repeated number of the same kind overwrites the map
                                         // entry, but the list keeps both suggestions.
-                                        String brParcJeb = jsonObjekat.getString("brparcele")+" (Objekat)";
-                                        list.add(new SimpleSuggestions(brParcJeb));
-                                        mSearchKatastarHashMaps.put(brParcJeb, objObjekat);
+                                        String label = jsonObjekat.getString("brparcele")+" (Objekat)";
+                                        list.add(new SimpleSuggestions(label));
+                                        mSearchKatastarHashMaps.put(label, objObjekat);
                                     }
                                 }
                             }
@@ -6663,9 +6663,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                         JSONObject jsonParcela = jsonPacelaArray.getJSONObject(i);
                                         KatastarObj objParcela = new KatastarObj(jsonParcela, true);
                                         mKatastarObj.add(objParcela);
-                                        String brParcJeb = jsonParcela.getString("brparcele")+" (Parcela)";
-                                        list.add(new SimpleSuggestions(brParcJeb));
-                                        mSearchKatastarHashMaps.put(brParcJeb, objParcela);
+                                        String label = jsonParcela.getString("brparcele")+" (Parcela)";
+                                        list.add(new SimpleSuggestions(label));
+                                        mSearchKatastarHashMaps.put(label, objParcela);
                                     }
                                 }
                             }
