@@ -2112,9 +2112,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         TextView dialogText1 = (TextView) dialogZoom.findViewById(R.id.dialogText);
                         dialogText1.setText(dialogText);
 
-                        Button dialogButtonNo = (Button) dialogZoom.findViewById(R.id.btnDialogYes);
-                        dialogButtonNo.setText("OK");
-                        dialogButtonNo.setOnClickListener(new View.OnClickListener() {
+                        Button dialogButtonOk = (Button) dialogZoom.findViewById(R.id.btnDialogYes);
+                        dialogButtonOk.setText("OK");
+                        dialogButtonOk.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialogZoom.cancel();
@@ -3923,12 +3923,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 Iterator it = expandableListDetail.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry) it.next();
-                    List<JSONObject> getList = (List<JSONObject>) pair.getValue();
+                    List<JSONObject> layerList = (List<JSONObject>) pair.getValue();
                     // There is no break after a match, so a name appearing in several groups or
                     // twice in one list is handled once per occurrence. For DKP with shareLink, a
                     // second match toggles it back.
-                    for (int i = 0; i < getList.size(); i++) {
-                        JSONObject checkLayer = getList.get(i);
+                    for (int i = 0; i < layerList.size(); i++) {
+                        JSONObject checkLayer = layerList.get(i);
                         if (checkLayer.has("name")) {
                             if (checkLayer.getString("name").equals(selectedLayer)) {
                                 findInList = true;
@@ -4096,13 +4096,13 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             // createNewFile's result is ignored and FileWriter overwrites the
                             // existing file.
                             String fileName = "shareUrl_"+new Date().getTime() + ".kml";
-                            File gpxfile = new File(folder + "/" + fileName);
-                            gpxfile.createNewFile();
-                            try (FileWriter writer = new FileWriter(gpxfile)) {
+                            File kmlFile = new File(folder + "/" + fileName);
+                            kmlFile.createNewFile();
+                            try (FileWriter writer = new FileWriter(kmlFile)) {
                                 writer.append(kml);
                                 writer.flush();
                             }
-                            showKmlFile(gpxfile, false);
+                            showKmlFile(kmlFile, false);
                         }
 
                     } catch (IOException ex) {
@@ -4697,8 +4697,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     } else {
                         thumbnail.setBackgroundResource(R.drawable.basemap_selected);
                         try {
-                            XYTileSource wmsTileSource;
-                            WMSTileSource wmsTileSource2;
+                            XYTileSource xyTileSource;
+                            WMSTileSource wmsTileSource;
                             String baseMapName = themeObject.getString("name");
                             String baseMapUrl = "";
                             String baseMapUserName = "";
@@ -4751,13 +4751,12 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
 
                             if (baseMapUrl.contains("EPSG") && transformToEPSG != null) {
-                                wmsTileSource = null;
                                 String[] urls = {baseMapUrl};
-                                wmsTileSource2 = new WMSTileSource(baseMapName, urls, null, null, null, null, 512, transformToEPSG, transformFromMercator, baseMapUserName, baseMapPassword);
-                                mapView.setTileSource(wmsTileSource2);
-                            } else {
-                                wmsTileSource = new XYTileSource(baseMapName, 3, 20, 512, ".png", new String[]{baseMapUrl}, transformToEPSG);
+                                wmsTileSource = new WMSTileSource(baseMapName, urls, null, null, null, null, 512, transformToEPSG, transformFromMercator, baseMapUserName, baseMapPassword);
                                 mapView.setTileSource(wmsTileSource);
+                            } else {
+                                xyTileSource = new XYTileSource(baseMapName, 3, 20, 512, ".png", new String[]{baseMapUrl}, transformToEPSG);
+                                mapView.setTileSource(xyTileSource);
                             }
 
                             mapView.getTileProvider().clearTileCache();
@@ -4862,7 +4861,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         GeoPoint endPointMarker = null;
 
 
-        ArrayList<GeoPoint> pair = new ArrayList();
+        ArrayList<GeoPoint> points = new ArrayList();
 
 
         if(markers.size() > 1){
@@ -4874,20 +4873,19 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
                 startPointMarker = markers.get(i).getPosition();
 
-                pair.add(startPointMarker);
+                points.add(startPointMarker);
 
                 if(markers.size() - 1 == i) {
                     if (isPolygon) {
                         endPointMarker = markers.get(0).getPosition();
                         distance += startPointMarker.distanceToAsDouble(endPointMarker);
-                        pair.add(endPointMarker);
+                        points.add(endPointMarker);
                     }
                 }
             }
 
             if(isPolygon) {
-                Double a = calculateAreaOfGPSPolygonOnSphereInSquareMeters(pair, EARTH_RADIUS);
-                area = new BigDecimal(a).setScale(0, RoundingMode.FLOOR);
+                area = new BigDecimal(calculateAreaOfGPSPolygonOnSphereInSquareMeters(points, EARTH_RADIUS)).setScale(0, RoundingMode.FLOOR);
             }
         }
 
@@ -5068,16 +5066,16 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     mSearchHashMaps =  new HashMap<>();
 
                     if (isNetworkAvailable()) {
-                        HttpsURLConnection averageConnection =
+                        HttpsURLConnection connection =
                                 (HttpsURLConnection) new URL(AppState.DEV_URL + AppState.DEV_API + "getStreatName?" +
                                         "string=" + URLEncoder.encode(matchStr, "UTF-8")+
                                         "&opstina="+opstina_maticni_broj +
                                         "&naselje=" + naselje).openConnection();
 
-                        averageConnection.setRequestMethod("GET");
-                        String averageJSON = IOUtils.toString(averageConnection.getInputStream());
+                        connection.setRequestMethod("GET");
+                        String response = IOUtils.toString(connection.getInputStream());
 
-                        JSONObject jsonObject = new JSONObject(averageJSON);
+                        JSONObject jsonObject = new JSONObject(response);
 
                         if(jsonObject.has("data")){
                             JSONObject result = jsonObject.getJSONObject("data");
@@ -5572,17 +5570,17 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             street_polygon.getFillPaint().setColor(Color.argb(75, 255, 0, 0));
                             street_polygon.setPoints(polyStreetCoordinateCut);
                             street_polygon.setTitle(titleStreet);
-                            Marker overlayItem = new Marker(mapView);
+                            Marker labelMarker = new Marker(mapView);
 
-                            overlayItem.setTextIcon(titleStreet);
+                            labelMarker.setTextIcon(titleStreet);
                             // getCenterWithDateLine keeps the label centred correctly when the
                             // polygon's box crosses longitude 180.
-                            overlayItem.setPosition(street_polygon.getBounds().getCenterWithDateLine());
-                            overlayItem.setInfoWindow(null);
-                            overlayItem.setAnchor(0.5F, 1.0F);
+                            labelMarker.setPosition(street_polygon.getBounds().getCenterWithDateLine());
+                            labelMarker.setInfoWindow(null);
+                            labelMarker.setAnchor(0.5F, 1.0F);
 
 
-                            overlayItem.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
+                            labelMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                                 @Override
                                 public boolean onMarkerClick(Marker marker, MapView mapView) {
                                     // Returning false leaves the tap unconsumed, so it passes on
@@ -5591,7 +5589,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                 }
                             });
                             multiPolygon.add(street_polygon);
-                            multiMarkers.add(overlayItem);
+                            multiMarkers.add(labelMarker);
 
                             if (!mapView.getOverlays().contains(street_polygon)){
                                 // Adding at the current size appends, so each new polygon and its
@@ -5603,8 +5601,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                             // The map zooms once per polygon, so the view ends on the bounds of
                             // the last one added.
                             mapView.zoomToBoundingBox(street_polygon.getBounds(), true);
-                            if (!mapView.getOverlays().contains(overlayItem)){
-                                mapView.getOverlayManager().add(mapView.getOverlays().size(), overlayItem);
+                            if (!mapView.getOverlays().contains(labelMarker)){
+                                mapView.getOverlayManager().add(mapView.getOverlays().size(), labelMarker);
                             }
                             mapView.invalidate();
                         }
@@ -5630,21 +5628,21 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                     street_polygon.getFillPaint().setColor(Color.argb(75, 255, 0, 0));
                                     street_polygon.setPoints(polyStreetCoordinateCut);
                                     street_polygon.setTitle(titleStreet);
-                                    Marker overlayItem = new Marker(mapView);
-                                    overlayItem.setTextIcon(titleStreet);
-                                    overlayItem.setPosition(street_polygon.getBounds().getCenterWithDateLine());
-                                    overlayItem.setInfoWindow(null);
-                                    overlayItem.setAnchor(0.5F, 1.0F);
+                                    Marker labelMarker = new Marker(mapView);
+                                    labelMarker.setTextIcon(titleStreet);
+                                    labelMarker.setPosition(street_polygon.getBounds().getCenterWithDateLine());
+                                    labelMarker.setInfoWindow(null);
+                                    labelMarker.setAnchor(0.5F, 1.0F);
 
 
-                                    overlayItem.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
+                                    labelMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                                         @Override
                                         public boolean onMarkerClick(Marker marker, MapView mapView) {
                                             return false;
                                         }
                                     });
                                     multiPolygon.add(street_polygon);
-                                    multiMarkers.add(overlayItem);
+                                    multiMarkers.add(labelMarker);
 
 
                                     if (!mapView.getOverlays().contains(street_polygon)){
@@ -5652,8 +5650,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                     }
                                     mapView.invalidate();
                                     mapView.zoomToBoundingBox(street_polygon.getBounds(), true);
-                                    if (!mapView.getOverlays().contains(overlayItem)){
-                                        mapView.getOverlayManager().add(mapView.getOverlays().size(), overlayItem);
+                                    if (!mapView.getOverlays().contains(labelMarker)){
+                                        mapView.getOverlayManager().add(mapView.getOverlays().size(), labelMarker);
                                     }
                                     mapView.invalidate();
                                 }
