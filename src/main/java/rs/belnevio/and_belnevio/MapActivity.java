@@ -2352,7 +2352,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 disableDrawBtn.setVisibility(View.VISIBLE);
 
                 // Marker and polyline modes hide the area row; only polygon mode shows it, below.
-                if(((View)areaTextView.getParent()) != null ){
+                if(areaTextView.getParent() != null ){
                     ((View)areaTextView.getParent()).setVisibility(View.INVISIBLE);
                 }
 
@@ -2394,7 +2394,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 centerMap.setVisibility(View.VISIBLE);
                 btnSaveKml.setVisibility(View.VISIBLE);
                 disableDrawBtn.setVisibility(View.VISIBLE);
-                if(((View)areaTextView.getParent()) != null ){
+                if(areaTextView.getParent() != null ){
                     ((View)areaTextView.getParent()).setVisibility(View.INVISIBLE);
                 }
 
@@ -2433,7 +2433,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 centerMap.setVisibility(View.VISIBLE);
                 btnSaveKml.setVisibility(View.VISIBLE);
                 disableDrawBtn.setVisibility(View.VISIBLE);
-                if(((View)areaTextView.getParent()) != null ){
+                if(areaTextView.getParent() != null ){
                     ((View)areaTextView.getParent()).setVisibility(View.VISIBLE);
                 }
                 setAreaTextView("");
@@ -2527,7 +2527,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             // A null or empty object leaves the table empty and does not update the title, so the
             // previous name stays.
             if(jsonObject != null && jsonObject.length() > 0) {
-                if ((TextView) dialogDetal.findViewById(R.id.title) != null) {
+                if (dialogDetal.findViewById(R.id.title) != null) {
                     TextView dialogTitle = (TextView) dialogDetal.findViewById(R.id.title);
                     dialogTitle.setText(name);
                 }
@@ -2544,11 +2544,11 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
                     String value =  jsonObject.getString(key);
 
-                    if((TextView) v.findViewById(R.id.rowLabel) != null){
+                    if(v.findViewById(R.id.rowLabel) != null){
                         TextView dialogKey = (TextView) v.findViewById(R.id.rowLabel);
                         dialogKey.setText(key);
                     }
-                    if((TextView) v.findViewById(R.id.rowValue) != null){
+                    if(v.findViewById(R.id.rowValue) != null){
                         TextView dialogVal = (TextView) v.findViewById(R.id.rowValue);
                         dialogVal.setText(value);
                     }
@@ -2759,7 +2759,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 removeMarker.setVisibility(View.INVISIBLE);
                 centerMap.setVisibility(View.INVISIBLE);
 
-                if(((View) areaTextView.getParent()) != null) {
+                if(areaTextView.getParent() != null) {
                     ((View) areaTextView.getParent()).setVisibility(View.INVISIBLE);
                 }
 
@@ -2972,7 +2972,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                         // A polygon that belongs to multiPolygon is removed together with every
                         // polygon in multiPolygon and every marker in multiMarkers, not just the
                         // top one. Open info windows are closed first.
-                        if (multiPolygon.contains((Polygon) mapView.getOverlayManager().get(lastPin))) {
+                        if (multiPolygon.contains(mapView.getOverlayManager().get(lastPin))) {
 
                             if(multiPolygon.size() > 0) {
                                 for(int i = 0; i < multiPolygon.size(); i++) {
@@ -4783,7 +4783,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void setAreaTextViewVisibility(int visibility){
-        if((View) areaTextView.getParent() != null) {
+        if(areaTextView.getParent() != null) {
             ((View) areaTextView.getParent()).setVisibility(visibility);
         }
     }
@@ -6741,7 +6741,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                                             // Both bounds are exclusive. With zoom_min 15 and
                                                             // zoom_max 20, a tile is requested at 16.5 but not
                                                             // at 15 or 20.
-                                                            if(zoom>(double)zoom_min && zoom<(double)zoom_max) {
+                                                            if(zoom>zoom_min && zoom<zoom_max) {
                                                                 // An existing entry for this layer is kept, not
                                                                 // replaced.
                                                                 if(!layersMap.containsKey(layerName)){
