@@ -52,16 +52,16 @@ public class HistoryActivity extends AppCompatActivity {
         tvToolbar.setText(resources.getString(R.string.kmlHistory));
 
         lvData = (ListView) findViewById(R.id.lvData);
-        File[] files1;
+        File[] files;
         String path = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/kml/";
 
         File f = new File(path);
         // A missing or unreadable directory makes listFiles return null, and the list then stays
         // empty.
-        files1 = f.listFiles();
-        if (files1 != null && files1.length > 0) {
-            for (int i = 0; i < files1.length; i++) {
-                File file = files1[i];
+        files = f.listFiles();
+        if (files != null && files.length > 0) {
+            for (int i = 0; i < files.length; i++) {
+                File file = files[i];
                 if (file.isFile()) {
                     String name = path + file.getName();
                     Date lastModDate = new Date(file.lastModified());

@@ -1629,8 +1629,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
             // A failure opening "kmlFile" is logged and the screen still opens.
             if (getIntent().getStringExtra("kmlFile") != null) {
-                String kmlF = getIntent().getStringExtra("kmlFile");
-                File fileKML = new File(kmlF);
+                String kmlPath = getIntent().getStringExtra("kmlFile");
+                File fileKML = new File(kmlPath);
 
                 try {
                     showKmlFile(fileKML, true);
@@ -1640,8 +1640,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             }
 
             if (getIntent().getStringExtra("kml_path") != null) {
-                String kmlFP = getIntent().getStringExtra("kml_path");
-                File fileKML = new File(kmlFP);
+                String kmlPath = getIntent().getStringExtra("kml_path");
+                File fileKML = new File(kmlPath);
                 showKmlFile(fileKML, true);
             }
         }
@@ -3181,7 +3181,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
             // An image asked for the clamped box, projected below, lies on these corners.
             final GeoPoint clampedNorthWest = new GeoPoint(north, west);
             final GeoPoint clampedSouthEast = new GeoPoint(south, east);
-            // Both corners are projected with transformToEPSG after clamping, so bboxTrue never
+            // Both corners are projected with transformToEPSG after clamping, so bboxSRS never
             // reaches outside the clamped extent.
             ProjCoordinate srcCoordSW = new ProjCoordinate(west, south);
             ProjCoordinate destCoordSW = new ProjCoordinate();
@@ -3210,10 +3210,10 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
 
             // WMS BBOX order is minX,minY,maxX,maxY, taken from the projected south-west and
             // north-east corners.
-            String bboxTrue = String.valueOf(west) + "," + String.valueOf(south) + "," + String.valueOf(east) + "," + String.valueOf(north);
+            String bboxSRS = String.valueOf(west) + "," + String.valueOf(south) + "," + String.valueOf(east) + "," + String.valueOf(north);
             // Built from the unclamped box through lon2x/lat2y. Only used when the layer's crs is
             // EPSG:3857.
-            String bboxFalse = String.valueOf(lon2x(mBoundingBox.getLonWest())) + "," + String.valueOf(lat2y(mBoundingBox.getLatSouth())) + "," + String.valueOf(lon2x(mBoundingBox.getLonEast())) + "," + String.valueOf(lat2y(mBoundingBox.getLatNorth()));
+            String bboxMercator = String.valueOf(lon2x(mBoundingBox.getLonWest())) + "," + String.valueOf(lat2y(mBoundingBox.getLatSouth())) + "," + String.valueOf(lon2x(mBoundingBox.getLonEast())) + "," + String.valueOf(lat2y(mBoundingBox.getLatNorth()));
 
             // Tiled layers ask for fixed 512 x 512 images. A single-image request is sized to the
             // map view in pixels, so it covers the whole view in one image.
@@ -3358,9 +3358,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                         // EPSG:3857 servers get the box from lon2x/lat2y. Every
                                         // other crs gets the box projected by transformToEPSG.
                                         if (crs.equals("EPSG:3857"))
-                                            url = url + bboxFalse;
+                                            url = url + bboxMercator;
                                         else
-                                            url = url + bboxTrue;
+                                            url = url + bboxSRS;
                                         // Single-image layers are fetched again on every call and
                                         // placed on the corners of the box they were asked for.
                                         // They are not cached in a map.
@@ -4521,7 +4521,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                 String bboxSRS = destCoordSW.x + "," + destCoordSW.y + "," + destCoordNE.x + "," + destCoordNE.y;
                 GeoPoint northWest = new GeoPoint(north, west);
                 GeoPoint southEast = new GeoPoint(south, east);
-                String bboxLatLng = lon2x(bbox.getLonWest()) + "," + lat2y(bbox.getLatSouth()) + "," + lon2x(bbox.getLonEast()) + "," + lat2y(bbox.getLatNorth());
+                String bboxMercator = lon2x(bbox.getLonWest()) + "," + lat2y(bbox.getLatSouth()) + "," + lon2x(bbox.getLonEast()) + "," + lat2y(bbox.getLatNorth());
                 String width = String.valueOf(mapView.getWidth());
                 String height = String.valueOf(mapView.getHeight());
 
@@ -4614,7 +4614,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                                 // other crs value, including layers sent with SRS, gets the box
                                 // projected through transformToEPSG.
                                 if (crs.equals("EPSG:3857")) {
-                                    bboxPart = bboxLatLng;
+                                    bboxPart = bboxMercator;
                                     northWest = new GeoPoint(bbox.getLatNorth(), bbox.getLonWest());
                                     southEast = new GeoPoint(bbox.getLatSouth(), bbox.getLonEast());
                                 } else {
