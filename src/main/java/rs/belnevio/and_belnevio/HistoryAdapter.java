@@ -167,8 +167,8 @@ public class HistoryAdapter extends BaseAdapter {
                             btndismisstext = jsonObject.getJSONObject("no").getString("translate_lat");
 
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(((HistoryActivity) mContext), R.style.myDialog));
