@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.osgeo.proj4j.BasicCoordinateTransform;
 import org.osgeo.proj4j.CRSFactory;
@@ -59,6 +60,15 @@ public abstract class MapRun {
         // Nor with the WMS credentials a base map gave the JVM's authenticator.
         Authenticator.setDefault(null);
         device = new Device();
+    }
+
+    /** The top map's tile downloads end with the test: none lands in the next test's tile cache. */
+    @After
+    public void endTileDownloads() {
+        if (device.top() instanceof MapActivity) {
+            MapView mapView = device.top().findViewById(R.id.mapView);
+            device.waitFor(() -> mapView.getTileProvider().getQueueSize() == 0, 10000);
+        }
     }
 
     /** Taps the launcher icon and waits until the map has its layers from the server. */
